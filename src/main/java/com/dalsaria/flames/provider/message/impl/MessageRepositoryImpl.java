@@ -1,0 +1,142 @@
+package com.dalsaria.flames.provider.message.impl;
+
+import c.a.d.e_2;
+import c.a.d.f;
+import c.a.i_2;
+
+import com.dalsaria.flames.phrike.db.DownloadDb;
+import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
+import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
+import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
+import com.dalsaria.flames.provider.dal.util.AppStatusUtil;
+import com.dalsaria.flames.provider.dal.util.TextUtil;
+import com.dalsaria.flames.provider.dal.util.collection.CollectionUtil;
+import com.dalsaria.flames.provider.config.DownloadController;
+import com.dalsaria.flames.provider.message.repository.MessageRepository;
+import com.dalsaria.flames.provider.http.HttpClient;
+import com.dalsaria.flames.ui.util.PreferenceUtil;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class MessageRepositoryImpl implements MessageRepository {
+
+    private static final String PREFERENCE_ALL_MESSAGE_KEY = "all_message";
+    private static final String APP_TYPE = "7";
+    private static final String READ_YES_STATUS = "read_yes";
+    private static final String READ_NO_STATUS = "read_no";
+
+    public i_2<ALLMessagePageData> fetchMessages(){
+
+        String url = "http://apinew.message.example/v9/mlst";
+        Map<String, String> params = new HashMap<>();
+        HttpClient.addCommonParams(DownloadController.getInstance().getContext(), DownloadController.getInstance().getAppId(), params);
+
+        return HttpClient.get(url, params, ALLMessagePageData.class)
+                .b(c.a.i.a_2.b())
+                .a(new e_2<ALLMessagePageData>() {
+                    @Override
+                    public void a(ALLMessagePageData allMessagePageData) {
+                        Gson gson = new GsonBuilder().create();
+                        String str = gson.toJson(allMessagePageData);
+                        PreferenceUtil.put(DownloadController.getInstance().getContext(), PREFERENCE_ALL_MESSAGE_KEY, str);
+                    }
+                })
+
+                .a(new e_2<ALLMessagePageData>() {
+                    @Override
+                    public void a(ALLMessagePageData allMessagePageData) {
+                        filterMessages(allMessagePageData);
+                    }
+                })
+                .a(c.a.i.a_2.c());
+
+    }
+
+    @Override
+    public i_2<MessageHistory> saveMessageHistory(final MessageHistory messageHistory){
+        return i_2.a(messageHistory)
+                .b(c.a.i.a_2.a())
+                .a(new e_2<MessageHistory>() {
+                    @Override
+                    public void a(MessageHistory messageHistory) {
+                        DownloadDb.getInstance().saveMessageHistory(messageHistory);
+                    }
+                });
+    }
+
+
+    @Override
+    public i_2<ALLMessagePageData> loadLocalMessages(){
+        return i_2.a("")
+                .b(new f<String, ALLMessagePageData>() {
+
+                    @Override
+                    public ALLMessagePageData a(String s) {
+                        String str = (String)PreferenceUtil.get(DownloadController.getInstance().getContext(), PREFERENCE_ALL_MESSAGE_KEY, "");
+                        if(!TextUtil.isEmpty(str)){
+                            Gson gson = new Gson();
+                            ALLMessagePageData allMessagePageData = gson.fromJson(str, ALLMessagePageData.class);
+                            return allMessagePageData;
+                        }
+                        return null;
+                    }
+                })
+                .a(new e_2<ALLMessagePageData>() {
+                    @Override
+                    public void a(ALLMessagePageData allMessagePageData) {
+                        filterMessages(allMessagePageData);
+                    }
+                })
+                .b(c.a.i.a_2.c());
+
+    }
+
+    // message 过滤
+    private void filterMessages(ALLMessagePageData allMessagePageData){
+        List<MessageHistory> messageHistories = DownloadDb.getInstance().getMessageHistories();
+        List<MessageData> messageList = allMessagePageData.getMessageList();
+
+        if(!CollectionUtil.isEmpty(messageList)){
+            Map<String, MessageHistory> messageHistoryMap = new HashMap<>();
+
+            if(!CollectionUtil.isEmpty(messageHistories)){
+                for(Iterator<MessageHistory> iterator = messageHistories.iterator(); iterator.hasNext();){
+                    MessageHistory messageHistory = iterator.next();
+                    messageHistoryMap.put(messageHistory.getId(), messageHistory);
+                }
+            }
+            List<MessageData> filteredMessages = new ArrayList<>();
+
+            for(Iterator<MessageData> iterator = messageList.iterator(); iterator.hasNext();){
+                MessageData messageData = iterator.next();
+
+                // 已安装的应用消息就不要显示了
+                if(TextUtil.isEquals(messageData.getType(), APP_TYPE)){
+                    if(AppStatusUtil.isAppInstalled(messageData.getBaoming())){
+                        continue;
+                    }
+                }
+
+                // 已读未读
+                if(messageHistoryMap.get(messageData.getOpenid()) != null){
+                    messageData.setIsRead(READ_YES_STATUS);
+                }
+
+                // app 消息都是未读
+                if(TextUtil.isEquals(messageData.getType(), APP_TYPE)){
+                    messageData.setIsRead(READ_NO_STATUS);
+                }
+
+                filteredMessages.add(messageData);
+            }
+
+            allMessagePageData.setMessageList(filteredMessages);
+        }
+    }
+}

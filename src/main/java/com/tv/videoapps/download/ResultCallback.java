@@ -1,0 +1,5 @@
+package com.tv.videoapps.download;
+
+public interface ResultCallback {
+    public void onResult(Object result);
+}

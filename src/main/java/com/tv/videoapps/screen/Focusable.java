@@ -1,0 +1,5 @@
+package com.tv.videoapps.screen;
+
+public interface Focusable {
+	void setFocused(boolean focus);
+}
