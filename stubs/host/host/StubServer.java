@@ -26,6 +26,8 @@ public final class StubServer {
     public static final Set<String> off = ConcurrentHashMap.newKeySet();
     /** every request that arrived: "host path?query" followed by its body, if any */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
+    /** while set, a ranged reply sends its first 8 KB and waits: a download stays under way */
+    public static volatile boolean hold;
     private static HttpServer server;
 
     public static synchronized void start() throws IOException {
@@ -52,7 +54,9 @@ public final class StubServer {
                 send(ex, 502, new byte[0]);
                 return;
             }
-            File file = new File(new File(DATA, host), path);
+            // the app list: one catalogue, from the primary and the backup server alike
+            File file = path.equals("/api/sp.php") && host.endsWith("applist.example")
+                    ? new File(DATA, "applist.json") : new File(new File(DATA, host), path);
             if (!file.isFile()) {
                 send(ex, 404, new byte[0]);
                 return;
@@ -89,6 +93,23 @@ public final class StubServer {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             in.seek(from);
             in.readFully(data);
+        }
+        if (code == 206 && hold) {
+            ex.sendResponseHeaders(code, data.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                int first = Math.min(8192, data.length);
+                out.write(data, 0, first);
+                out.flush();
+                while (hold) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                out.write(data, first, data.length - first);
+            }
+            return;
         }
         send(ex, code, data);
     }

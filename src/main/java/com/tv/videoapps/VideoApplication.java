@@ -6,7 +6,7 @@ import com.b.a.a.g;
 import com.dalsaria.edeviceid.c_2;
 import com.dalsaria.euthenia.manager.DalsariaAdManager;
 import com.dalsaria.msg.push.c.b_2;
-import com.tv.videoapps.c.ChannelUtils;
+import com.tv.videoapps.util.ChannelUtils;
 
 /**
  * Sets up the ad manager with the channel when the process starts, before any activity asks it for

@@ -213,7 +213,7 @@ public class DownloadApkDao {
 	public void insertSequentialThreads(String downloadurl,int appid,  String app_name, int threadcount,boolean isNotInstall){
 		try{
 			for (int i = 1; i <=threadcount; i++) {
-				insert(new DownloadApkEntity(appid,1,i,0,downloadurl,1,app_name, isNotInstall));
+				insert(new DownloadApkEntity(appid,i,0,0,downloadurl,1,app_name, isNotInstall));
 			}
 		}catch (Exception e) {
 		}

@@ -2,7 +2,7 @@ package com.tv.videoapps.download.filedl.segment;
 
 import android.content.Context;
 
-import com.tv.videoapps.util.UrlUtils2;
+import com.tv.videoapps.util.PackageUtils;
 import com.tv.videoapps.download.filedl.database.DownloadApkDao;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class FileDownloader {
 	        this.downloadUrl = params.get("downloadurl");
 	        this.appId = Integer.parseInt(params.get("appId"));
 	        this.packageName = params.get("packName");
-	        this.tempFileName = UrlUtils2.getFileNameFromPath(downloadUrl).replace(".apk", ".temp");
+	        this.tempFileName = PackageUtils.fileNameFromPath(downloadUrl).replace(".apk", ".temp");
 	        database = new DownloadApkDao(context);
 	        
 	        URL url = new URL(this.downloadUrl);

@@ -232,7 +232,7 @@ public class DownloadService extends Service implements PackageListener, Downloa
 					InstallUtils.installIfExists(MainActivity.getInstance(), newfile, packName);
 					
 					try {
-						MainActivity.getInstance().getScreen().onDownloadFinished(packName);
+						MainActivity.getInstance().getScreen().markFailed(packName);
 					} catch (Exception e) {}
 				}
 			}
