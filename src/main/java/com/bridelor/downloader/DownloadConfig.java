@@ -1,6 +1,7 @@
 package com.bridelor.downloader;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
@@ -68,6 +69,28 @@ public class DownloadConfig {
             return new File(mEntry.filePath);
         }
         return null;
+    }
+
+    /**
+     * The download folder: the first writable one of the external downloads, the external
+     * folderName and the app files, else the cache; remembered as the sdcard root.
+     */
+    public String getDownloadDir(Context context) {
+        if (TextUtils.isEmpty(SDCARD_ROOT)) {
+            String[] paths = {
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(),
+                    Environment.getExternalStorageDirectory().getAbsolutePath() + folderName,
+                    context.getFilesDir().getAbsolutePath()};
+            String root = context.getCacheDir().getAbsolutePath();
+            for (String path : paths) {
+                if (isAllowWrite(path)) {
+                    root = path;
+                    break;
+                }
+            }
+            setSdcardRoot(root);
+        }
+        return SDCARD_ROOT;
     }
 
     /**

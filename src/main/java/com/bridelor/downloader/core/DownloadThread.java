@@ -13,10 +13,10 @@ import com.bridelor.downloader.notify.IOExceptionListenManager;
 import com.bridelor.downloader.notify.IOExceptionListener;
 import com.bridelor.downloader.utilities.UrlUtils;
 
-import d.d_2;
-import d.u;
-import d.x;
-import d.z;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -39,10 +39,10 @@ public class DownloadThread implements Runnable {
     private FileChannel channel;
     private int startPos;
     private int tryTimes = 3;
-    u mClient;
-    x.a_2 requestBuilder;
-    x request;
-    z response;
+    OkHttpClient mClient;
+    Request.Builder requestBuilder;
+    Request request;
+    Response response;
     private DownloadMsgTrace mDownloadMsgTrace;
     private String longTime;
 
@@ -81,7 +81,7 @@ public class DownloadThread implements Runnable {
             entry.isCannceled = false;
             entry.isPaused = false;
             DBController.getInstance(context).newOrUpdate(entry);
-            if (destFile != null && destFile.exists())
+            if (destFile != null && destFile.exists() && entry.currentLength == 0)
                 destFile.delete();
             destFile = DownloadManager.getInstance(context).getDownloadFile(entry.url);
             traceMessage("destFile is not exist, now is create " + destFile);
@@ -90,33 +90,33 @@ public class DownloadThread implements Runnable {
                 case 0:
                     downloadUrl = UrlUtils.encodeUrl(entry.url.trim());
                     URL url = new URL(downloadUrl.trim());
-                    requestBuilder = new x.a_2().a(url);
+                    requestBuilder = new Request.Builder().url(url);
                     break;
                 case 1:
                     if (!TextUtils.isEmpty(entry.reurl)) {
                         downloadUrl = UrlUtils.encodeUrl(entry.reurl.trim());
                         URL url1 = new URL(downloadUrl.trim());
-                        requestBuilder = new x.a_2().a(url1);
+                        requestBuilder = new Request.Builder().url(url1);
                     }
                     break;
                 case 2:
                     if (!TextUtils.isEmpty(entry.reurl2)) {
                         downloadUrl = UrlUtils.encodeUrl(entry.reurl2.trim());
                         URL url2 = new URL(downloadUrl.trim());
-                        requestBuilder = new x.a_2().a(url2);
+                        requestBuilder = new Request.Builder().url(url2);
                     }
                     break;
                 default:
                     downloadUrl = UrlUtils.encodeUrl(entry.url.trim());
                     URL url3 = new URL(downloadUrl.trim());
-                    requestBuilder = new x.a_2().a(url3);
+                    requestBuilder = new Request.Builder().url(url3);
                     break;
             }
             traceMessage("downloadurl: " + downloadUrl + "　filePath: " + (destFile != null ? destFile.getAbsolutePath() : entry.filePath));
             if (requestBuilder == null) {
                 downloadUrl = UrlUtils.encodeUrl(entry.url.trim());
                 URL url2 = new URL(downloadUrl.trim());
-                requestBuilder = new x.a_2().a(url2);
+                requestBuilder = new Request.Builder().url(url2);
             }
             entry.tempurl = downloadUrl;
 
@@ -126,40 +126,40 @@ public class DownloadThread implements Runnable {
             } else if (startPos > entry.totalLength - 1) {
                 startPos = 0;
             }
-            requestBuilder.b("Connection", "close");
+            requestBuilder.header("Connection", "close");
             if (entry.currentLength != 0)
-                requestBuilder.b("Range", "bytes=" + entry.currentLength + "-");
-            requestBuilder.a(d_2.a);
-            request = requestBuilder.a().b();
+                requestBuilder.header("Range", "bytes=" + entry.currentLength + "-");
+            requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+            request = requestBuilder.get().build();
             if (DownloadManager.mInstance != null && DownloadManager.mInstance.client != null)
                 mClient = DownloadManager.mInstance.client;
             else
-                mClient = new u().x().a(false)
-                        .b(5000, TimeUnit.MILLISECONDS)
-                        .a(5000, TimeUnit.MILLISECONDS)
-                        .c(5000, TimeUnit.MILLISECONDS)
-                        .b(false)
-                        .a();
+                mClient = new OkHttpClient().newBuilder().followRedirects(false)
+                        .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                        .readTimeout(5000, TimeUnit.MILLISECONDS)
+                        .writeTimeout(5000, TimeUnit.MILLISECONDS)
+                        .followSslRedirects(false)
+                        .build();
             chmod(destFile.getPath());
-            response = mClient.a(request).a();
-            responseCode = response.b();
+            response = mClient.newCall(request).execute();
+            responseCode = response.code();
 
             long[] availRooms = DownloadConfig.getCacheSpace(DownloadConfig.getSdcardRoot());
             long cacheSpace = availRooms[1];
-            if (DownloadConfig.getSdcardRoot().contains(context.getCacheDir().toString()) && cacheSpace < response.e().a() * 2) {
+            if (DownloadConfig.getSdcardRoot().contains(context.getCacheDir().toString()) && cacheSpace < response.body().contentLength() * 2) {
                 throw new IOException("space");
             }
             if (responseCode == java.net.HttpURLConnection.HTTP_PARTIAL || responseCode == java.net.HttpURLConnection.HTTP_OK || (responseCode == java.net.HttpURLConnection.HTTP_MOVED_TEMP && entry.trytimes == tryTimes - 1)) {
                 if (responseCode == java.net.HttpURLConnection.HTTP_MOVED_TEMP && entry.trytimes == tryTimes - 1) {
                     if (reportListener != null) {
-                        reportLog(reportListener, "download connection return responseCode " + responseCode + " " + response.a("Location"), 0, entry.packName);
+                        reportLog(reportListener, "download connection return responseCode " + responseCode + " " + response.header("Location"), 0, entry.packName);
                         traceMessage(entry.packName + " responseCode: 302 ," + "still download because of last downloading");
                     }
                 }
                 if (entry.totalLength == 0)
-                    entry.totalLength = (int) response.e().a();
-                downloadLength = (int) response.e().a();
-                is = new BufferedInputStream(response.e().b());
+                    entry.totalLength = (int) response.body().contentLength();
+                downloadLength = (int) response.body().contentLength();
+                is = new BufferedInputStream(response.body().byteStream());
 
                 file = new RandomAccessFile(destFile, "rw");
                 channel = file.getChannel();
@@ -205,7 +205,7 @@ public class DownloadThread implements Runnable {
                     }
                 }
             } else {
-                reportLog(reportListener, "download connection return responseCode " + responseCode + " " + response.a("Location"), 0, entry.packName);
+                reportLog(reportListener, "download connection return responseCode " + responseCode + " " + response.header("Location"), 0, entry.packName);
                 traceMessage(entry.packName + " download connection return responseCode: " + responseCode + " tryTimes: " + entry.trytimes);
                 if (entry.trytimes < tryTimes - 1) {
                     isInterrupt = false;
@@ -261,7 +261,7 @@ public class DownloadThread implements Runnable {
             }
         } finally {
             if (response != null) {
-                response.e().close();
+                response.body().close();
             }
             try {
                 if (is != null) {

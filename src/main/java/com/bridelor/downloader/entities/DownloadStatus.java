@@ -1,0 +1,5 @@
+package com.bridelor.downloader.entities;
+
+public enum DownloadStatus {
+    downloading, paused, cancelled, completed, error
+}
