@@ -3,10 +3,6 @@ package com.dalsaria.flames.provider.http;
 import android.content.Context;
 import android.net.Uri;
 
-import c.a.i_2;
-import c.a.j;
-import c.a.k;
-
 import com.dalsaria.flames.provider.dal.util.LogUtils;
 import com.dalsaria.flames.ui.util.DeviceInfo;
 import com.google.gson.Gson;
@@ -28,29 +24,33 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+
 public class HttpClient {
 
     private static final String TAG = "flames_debug";
     private static final String HTTP_GET = "method_get";
     private static final String HTTP_POST = "method_post";
 
-    public static <T> i_2<T> get(String urlStr, Map<String, String> params, Class<T> clazz) {
+    public static <T> Observable<T> get(String urlStr, Map<String, String> params, Class<T> clazz) {
         return request(HTTP_GET, urlStr, params, clazz);
     }
 
-    public static <T> i_2<T> getAsync(String urlStr, Map<String, String> params, Class<T> clazz) {
-        return i_2.a(new k<T>() {
+    public static <T> Observable<T> getAsync(String urlStr, Map<String, String> params, Class<T> clazz) {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void a(j<T> e) throws Exception {
+            public void subscribe(ObservableEmitter<T> e) throws Exception {
                 postAsync(urlStr, params, e, clazz);
             }
         });
     }
 
-    public static <T> i_2<T> request(String httpMethod, String urlStr, Map<String, String> params, Class<T> clazz) {
-        return i_2.a(new k<T>() {
+    public static <T> Observable<T> request(String httpMethod, String urlStr, Map<String, String> params, Class<T> clazz) {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void a(j<T> e) throws Exception {
+            public void subscribe(ObservableEmitter<T> e) throws Exception {
                 HttpURLConnection conn = null;
                 BufferedReader reader = null;
 
@@ -104,7 +104,7 @@ public class HttpClient {
         });
     }
 
-    public static <T> void postAsync(String urlStr, Map<String, String> params, j<T> e, Class<T> clazz) {
+    public static <T> void postAsync(String urlStr, Map<String, String> params, ObservableEmitter<T> e, Class<T> clazz) {
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -2,9 +2,6 @@ package com.dalsaria.flames.provider.message.impl;
 
 import android.content.Context;
 
-import c.a.d.e_2;
-import c.a.i_2;
-
 import com.dalsaria.flames.phrike.core.DownloadManager;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import com.dalsaria.flames.provider.dal.util.AppUtil;
@@ -13,6 +10,9 @@ import com.dalsaria.flames.provider.message.repository.AppDownloadRepository;
 import com.dalsaria.flames.ui.util.ApkInstaller;
 
 import java.io.File;
+
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 public class AppDownloadRepositoryImpl implements AppDownloadRepository {
 
@@ -39,10 +39,10 @@ public class AppDownloadRepositoryImpl implements AppDownloadRepository {
     }
 
     @Override
-    public i_2<AppDownloadState> handleAppAction(Context context ,AppDownloadState appDownloadState) {
-        return i_2.a(appDownloadState).a(new e_2<AppDownloadState>() {
+    public Observable<AppDownloadState> handleAppAction(Context context ,AppDownloadState appDownloadState) {
+        return Observable.just(appDownloadState).doOnNext(new Consumer<AppDownloadState>() {
             @Override
-            public void a(AppDownloadState appDownloadState){
+            public void accept(AppDownloadState appDownloadState){
                 dispatchAppAction(context, appDownloadState);
             }
         });

@@ -1,9 +1,5 @@
 package com.dalsaria.flames.provider.message.impl;
 
-import c.a.d.e_2;
-import c.a.d.f;
-import c.a.i_2;
-
 import com.dalsaria.flames.phrike.db.DownloadDb;
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
@@ -24,6 +20,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 public class MessageRepositoryImpl implements MessageRepository {
 
     private static final String PREFERENCE_ALL_MESSAGE_KEY = "all_message";
@@ -31,40 +32,40 @@ public class MessageRepositoryImpl implements MessageRepository {
     private static final String READ_YES_STATUS = "read_yes";
     private static final String READ_NO_STATUS = "read_no";
 
-    public i_2<ALLMessagePageData> fetchMessages(){
+    public Observable<ALLMessagePageData> fetchMessages(){
 
         String url = "http://apinew.message.example/v9/mlst";
         Map<String, String> params = new HashMap<>();
         HttpClient.addCommonParams(DownloadController.getInstance().getContext(), DownloadController.getInstance().getAppId(), params);
 
         return HttpClient.get(url, params, ALLMessagePageData.class)
-                .b(c.a.i.a_2.b())
-                .a(new e_2<ALLMessagePageData>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
-                    public void a(ALLMessagePageData allMessagePageData) {
+                    public void accept(ALLMessagePageData allMessagePageData) {
                         Gson gson = new GsonBuilder().create();
                         String str = gson.toJson(allMessagePageData);
                         PreferenceUtil.put(DownloadController.getInstance().getContext(), PREFERENCE_ALL_MESSAGE_KEY, str);
                     }
                 })
 
-                .a(new e_2<ALLMessagePageData>() {
+                .doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
-                    public void a(ALLMessagePageData allMessagePageData) {
+                    public void accept(ALLMessagePageData allMessagePageData) {
                         filterMessages(allMessagePageData);
                     }
                 })
-                .a(c.a.i.a_2.c());
+                .observeOn(Schedulers.computation());
 
     }
 
     @Override
-    public i_2<MessageHistory> saveMessageHistory(final MessageHistory messageHistory){
-        return i_2.a(messageHistory)
-                .b(c.a.i.a_2.a())
-                .a(new e_2<MessageHistory>() {
+    public Observable<MessageHistory> saveMessageHistory(final MessageHistory messageHistory){
+        return Observable.just(messageHistory)
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<MessageHistory>() {
                     @Override
-                    public void a(MessageHistory messageHistory) {
+                    public void accept(MessageHistory messageHistory) {
                         DownloadDb.getInstance().saveMessageHistory(messageHistory);
                     }
                 });
@@ -72,12 +73,12 @@ public class MessageRepositoryImpl implements MessageRepository {
 
 
     @Override
-    public i_2<ALLMessagePageData> loadLocalMessages(){
-        return i_2.a("")
-                .b(new f<String, ALLMessagePageData>() {
+    public Observable<ALLMessagePageData> loadLocalMessages(){
+        return Observable.just("")
+                .map(new Function<String, ALLMessagePageData>() {
 
                     @Override
-                    public ALLMessagePageData a(String s) {
+                    public ALLMessagePageData apply(String s) {
                         String str = (String)PreferenceUtil.get(DownloadController.getInstance().getContext(), PREFERENCE_ALL_MESSAGE_KEY, "");
                         if(!TextUtil.isEmpty(str)){
                             Gson gson = new Gson();
@@ -87,13 +88,13 @@ public class MessageRepositoryImpl implements MessageRepository {
                         return null;
                     }
                 })
-                .a(new e_2<ALLMessagePageData>() {
+                .doOnNext(new Consumer<ALLMessagePageData>() {
                     @Override
-                    public void a(ALLMessagePageData allMessagePageData) {
+                    public void accept(ALLMessagePageData allMessagePageData) {
                         filterMessages(allMessagePageData);
                     }
                 })
-                .b(c.a.i.a_2.c());
+                .subscribeOn(Schedulers.computation());
 
     }
 

@@ -1,7 +1,5 @@
 package com.dalsaria.flames.provider.message.impl;
 
-import c.a.i_2;
-
 import com.dalsaria.flames.provider.dal.net.http.entity.BaseResponse;
 import com.dalsaria.flames.provider.config.DownloadController;
 import com.dalsaria.flames.provider.message.repository.MessageStatRepository;
@@ -10,9 +8,12 @@ import com.dalsaria.flames.provider.http.HttpClient;
 import java.util.HashMap;
 import java.util.Map;
 
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+
 public class MessageStatRepositoryImpl implements MessageStatRepository {
     @Override
-    public i_2<BaseResponse> reportMessageStat(String msgid, String msgtype, String appid, String type){
+    public Observable<BaseResponse> reportMessageStat(String msgid, String msgtype, String appid, String type){
 
         Map<String, String> params = new HashMap<>();
 
@@ -26,12 +27,12 @@ public class MessageStatRepositoryImpl implements MessageStatRepository {
 
         String url = "http://sm.stats.example/mdata/msgtj";
         return HttpClient.getAsync(url, params, BaseResponse.class)
-                .b(c.a.i.a_2.b())
-                .a(c.a.i.a_2.c());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation());
     }
 
     @Override
-    public i_2<BaseResponse> reportErrors(Map<String, String> mapBody){
+    public Observable<BaseResponse> reportErrors(Map<String, String> mapBody){
 
         if(mapBody == null){
             mapBody = new HashMap<>();
@@ -41,7 +42,7 @@ public class MessageStatRepositoryImpl implements MessageStatRepository {
 
         String url = "http://sm.stats.example/mdata/errtj";
         return HttpClient.getAsync(url, mapBody, BaseResponse.class)
-                .b(c.a.i.a_2.b())
-                .a(c.a.i.a_2.c());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation());
     }
 }

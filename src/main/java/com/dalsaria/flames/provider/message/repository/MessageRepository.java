@@ -1,11 +1,11 @@
 package com.dalsaria.flames.provider.message.repository;
 
-import c.a.i_2;
+import io.reactivex.Observable;
 
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 
 public interface MessageRepository {
-    i_2<ALLMessagePageData> loadLocalMessages();
-    i_2<MessageHistory> saveMessageHistory(MessageHistory messageHistory);
+    Observable<ALLMessagePageData> loadLocalMessages();
+    Observable<MessageHistory> saveMessageHistory(MessageHistory messageHistory);
 }

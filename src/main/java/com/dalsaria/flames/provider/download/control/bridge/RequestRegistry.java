@@ -1,6 +1,8 @@
 package com.dalsaria.flames.provider.download.control.bridge;
 
-import c.a.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+
 import com.dalsaria.flames.provider.support.request.dispatch.core.impl.RequestDispatcher;
 
 public final class RequestRegistry {
@@ -8,7 +10,7 @@ public final class RequestRegistry {
     /**
      * 4997 must match the id registered in registerRequestHandlers for a response to be built.
      */
-    public static o getRequestObservable() {
+    public static ObservableSource getRequestObservable() {
         return RequestDispatcher.getInstance().dispatch(4997);
     }
 
@@ -21,7 +23,7 @@ public final class RequestRegistry {
         requestDispatcher.register(34617, new RequestDispatcher.ResponseCallback() {
             @Override
             public Object createResponse() {
-                return c.a.i.a_2.a(DefaultResponses.REPORT);
+                return Observable.just(DefaultResponses.REPORT);
             }
         });
 
@@ -29,7 +31,7 @@ public final class RequestRegistry {
         requestDispatcher.register(4997, new RequestDispatcher.ResponseCallback() {
             @Override
             public Object createResponse() {
-                return c.a.i.a_2.a(DefaultResponses.REQUEST);
+                return Observable.just(DefaultResponses.REQUEST);
             }
         });
     }

@@ -6,8 +6,8 @@ import com.dalsaria.flames.phrike.entity.DownloadStatus;
 import com.dalsaria.flames.provider.dal.util.LogUtils;
 import com.dalsaria.flames.provider.dal.util.TextUtil;
 import com.dalsaria.flames.provider.support.bus.EventBus;
-import com.dalsaria.flames.ui.base.notice.DownloadNoticeType;
-import com.dalsaria.flames.ui.base.notice.DownloadNotifier;
+import com.dalsaria.flames.ui.base.report.DownloadNoticeType;
+import com.dalsaria.flames.ui.base.report.DownloadNotifier;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public class DownloadListener implements PhrikeListener {
             // The start event is always posted, but the notice only appears while progress is
             // below 1.0.
             if (entry.progress < 1.0)
-                DownloadNotifier.getInstance().showNotice(entry, "down start", "", DownloadNoticeType.DOWN_START);
+                DownloadNotifier.getInstance().notifyApp(entry, "down start", "", DownloadNoticeType.DOWN_START);
         }
     }
 
@@ -48,7 +48,7 @@ public class DownloadListener implements PhrikeListener {
 
     @Override
     public void onPhrikeError(DownloadEntry entry) {
-        DownloadNotifier.getInstance().showNotice(entry, "onPhrikeError", "onPhrikeError", DownloadNoticeType.DOWN_ERROR);
+        DownloadNotifier.getInstance().notifyApp(entry, "onPhrikeError", "onPhrikeError", DownloadNoticeType.DOWN_ERROR);
 
     }
 
@@ -62,7 +62,7 @@ public class DownloadListener implements PhrikeListener {
             // The success notice comes from update callbacks whose status is completed, not from
             // onPhrikeComplete.
             if (entry.status == DownloadStatus.completed)
-                DownloadNotifier.getInstance().showNotice(entry, "down succeed", "", DownloadNoticeType.DOWN_SUCCEED);
+                DownloadNotifier.getInstance().notifyApp(entry, "down succeed", "", DownloadNoticeType.DOWN_SUCCEED);
         }
     }
 
@@ -72,17 +72,17 @@ public class DownloadListener implements PhrikeListener {
 
     @Override
     public void onPhrikeNoSpace(DownloadEntry entry) {
-        DownloadNotifier.getInstance().showNotice(entry, "down error no space", "down error no space", DownloadNoticeType.DOWN_ERROR);
+        DownloadNotifier.getInstance().notifyApp(entry, "down error no space", "down error no space", DownloadNoticeType.DOWN_ERROR);
     }
 
     @Override
     public void onPhrikeIOException(DownloadEntry entry, IOException e) {
         // getMessage can be null, and that value fills both text arguments.
-        DownloadNotifier.getInstance().showNotice(entry, e.getMessage(), e.getMessage(), DownloadNoticeType.DOWN_ERROR);
+        DownloadNotifier.getInstance().notifyApp(entry, e.getMessage(), e.getMessage(), DownloadNoticeType.DOWN_ERROR);
     }
 
     @Override
     public void onPhrikeException(DownloadEntry entry, Exception e) {
-        DownloadNotifier.getInstance().showNotice(entry, e.getMessage(), e.getMessage(), DownloadNoticeType.DOWN_ERROR);
+        DownloadNotifier.getInstance().notifyApp(entry, e.getMessage(), e.getMessage(), DownloadNoticeType.DOWN_ERROR);
     }
 }
