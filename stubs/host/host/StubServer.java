@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers that the code's URLs name (app list, message, stats, icon and apk
  * hosts): one local HTTP server that the JVM reaches as its http proxy, so each request arrives
- * in proxy form and is dispatched on its host and path. Files come from stubs/host/data/<host>/<path>.
+ * in proxy form and is dispatched on its host and path. Files come from stubs/host/data/<host>/<path>
+ * (the message page too); the stats servers record each report and answer a BaseResponse.
  */
 package host;
 
@@ -50,6 +51,12 @@ public final class StubServer {
                     + (body.isEmpty() ? "" : "\n" + body));
             if (off.contains(host)) {
                 send(ex, 502, new byte[0]);
+                return;
+            }
+            // the stats servers (msgtj, errtj): the request is recorded above, the answer is a BaseResponse;
+            // the message page (apinew.message.example/v9/mlst) is a data file like any other
+            if (host.equals("sm.stats.example") && (path.equals("/mdata/msgtj") || path.equals("/mdata/errtj"))) {
+                send(ex, 200, "{\"code\":0}".getBytes("UTF-8"));
                 return;
             }
             File file = new File(new File(DATA, host), path);
