@@ -1,0 +1,5 @@
+package com.dalsaria.flames.phrike.entity;
+
+public enum DownloadStatus {
+    idle, waiting, start, connecting, downloading, pauseding, paused, resumed, cancelled, completed, error
+}
