@@ -126,6 +126,7 @@ public class DownloadTask2 implements Runnable {
             } else if (rangeStart > entry.totalLength - 1) {
                 rangeStart = 0;
             }
+            entry.currentLength = rangeStart;
             if (rangeStart != 0) {
                 //设置请求的位置信息，从当前开始请求到文件末尾
                 urlCon.setRequestProperty("Range", "bytes=" + rangeStart + "-");
