@@ -232,6 +232,7 @@ public class DownloadManager {
         // throwing, and the first listener is kept.
         if (this.context == null) {
             this.context = context;
+            DownloadConfig.context = context.getApplicationContext();
             // Starting the service with no action extra only creates it, and onCreate then
             // recovers stored entries.
             this.context.startService(new Intent(this.context, DownloadService.class));
