@@ -44,8 +44,10 @@ public class DownloadTest extends AppHarness {
 		return started[0];
 	}
 
+	/** until the card shows progress and each of the three threads has stored its first part */
 	private void waitForProgress(int card) {
-		waitUntil("progress on the card", () -> (Long) state(card(card), "progress") > 0);
+		waitUntil("progress on the card", () -> (Long) state(card(card), "progress") > 0
+				&& rows(card(card).getPackname()).stream().allMatch(row -> row.getDownloadLength() > 0));
 	}
 
 	private void broadcast(String command, String name, int state) {
