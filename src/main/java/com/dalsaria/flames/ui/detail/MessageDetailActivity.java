@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import c.a.d.e_2;
-import c.a.d.f;
-import c.a.i_2;
-import c.a.n;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import com.dalsaria.flames.R;
 import com.dalsaria.flames.phrike.core.DownloadManager;
@@ -110,16 +110,16 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
     private void preloadDomain() {
         // The emitted value is ignored, and a fixed host is always preloaded.
-        i_2.a("").a(new e_2<String>() {
+        Observable.just("").doOnNext(new Consumer<String>() {
             @Override
-            public void a(String domain) throws IOException {
+            public void accept(String domain) throws IOException {
                 DownloadNotifier.preloadHost("app.store.example");
 
             }
-        }).b(c.a.i.a_2.a()).a(c.a.a.b.a_2.a())
-                .b(new ObserverAdapter<String>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(Schedulers.main())
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
-                    public void a(c.a.b.b_2 disposable) {
+                    public void a(Disposable disposable) {
 
                     }
 
@@ -138,43 +138,38 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     private void loadMessages(List<MessageData> messageDatas) {
-        i_2.a((Object) messageDatas)
-                .a(Schedulers.work())
-                .a(new f<Object, i_2<MessageData>>() {
+        Observable.just((Object) messageDatas)
+                .observeOn(Schedulers.work())
+                .flatMap(new Function<Object, Observable<MessageData>>() {
                     @Override
-                    public i_2<MessageData> a(Object o) {
+                    public Observable<MessageData> apply(Object o) {
                         return toMessageObservable(o);
                     }
 
-                    public i_2<MessageData> toMessageObservable(Object o) {
-                        return new i_2<MessageData>() {
-                            @Override
-                            protected void a(n<? super MessageData> o) {
-
-                            }
-                        }.a((List<MessageData>) o);
+                    public Observable<MessageData> toMessageObservable(Object o) {
+                        return Observable.fromIterable((List<MessageData>) o);
                     }
 
-                }).a(new e_2<MessageData>() {
+                }).doOnNext(new Consumer<MessageData>() {
             @Override
-            public void a(MessageData messageData) {
+            public void accept(MessageData messageData) {
                 // Every message adds exactly one URL, even an empty or null one. Pager page i then
                 // always lines up with messageItems.get(i), which showMessage and selectPage
                 // depend on.
                 picUrls.add(messageData.getPic());
             }
-        }).b(new f<MessageData, AppMessageItem>() {
+        }).map(new Function<MessageData, AppMessageItem>() {
             @Override
-            public AppMessageItem a(MessageData messageData) {
+            public AppMessageItem apply(MessageData messageData) {
                 // The download state is derived from the message together with the market loaded
                 // with the page.
                 AppDownloadState appDownloadState = presenter.createDownloadState(messageData, market);
                 return new AppMessageItem(messageData, appDownloadState);
             }
-        }).a((e_2<? super AppMessageItem>) new e_2<AppMessageItem>() {
+        }).doOnNext((Consumer<? super AppMessageItem>) new Consumer<AppMessageItem>() {
 
             @Override
-            public void a(AppMessageItem appMessageItem) {
+            public void accept(AppMessageItem appMessageItem) {
 
                 if (messageItemsByPackage == null) {
                     messageItemsByPackage = new HashMap<>();
@@ -190,10 +185,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                 }
 
             }
-        }).c().b_().a(Schedulers.main()).b(new NextObserver<List<AppMessageItem>>() {
+        }).toList().toObservable().observeOn(Schedulers.main()).subscribe(new NextObserver<List<AppMessageItem>>() {
 
             @Override
-            public void a(c.a.b.b_2 disposable) {
+            public void a(Disposable disposable) {
 
             }
 
@@ -244,10 +239,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             downloadSubscriber = EventBus.getInstance().register(DownloadEvent.class);
             downloadSubscriber
                     .observeOn(Schedulers.eventWork())
-                    .a(new e_2<DownloadEvent>() {
+                    .a(new Consumer<DownloadEvent>() {
 
                         @Override
-                        public void a(DownloadEvent downloadEvent) {
+                        public void accept(DownloadEvent downloadEvent) {
                             // The return value is unused. The call runs for its side effect of
                             // attaching the entry before the main-thread subscriber handles the
                             // event.
