@@ -177,8 +177,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
                 // Type "4" messages are keyed by the market's package, not their own. Install
                 // events for the market package then reach them. A later item with the same key
-                // replaces the earlier one.
-                if (TextUtil.isEquals("4", appMessageItem.getMessageData().getType())) {
+                // replaces the earlier one. Without a market in the page they are keyed as the others.
+                if (TextUtil.isEquals("4", appMessageItem.getMessageData().getType()) && market != null) {
                     messageItemsByPackage.put(market.getBaoming(), appMessageItem);
                 } else {
                     messageItemsByPackage.put(appMessageItem.getMessageData().getBaoming(), appMessageItem);

@@ -93,8 +93,12 @@ public class b_2 extends RelativeLayout {
     private void updateBackgrounds() {
         int message = messageItem.isFocused() ? messageFocus : messageNormal;
         int center = centerItem.isFocused() ? centerFocus : centerNormal;
-        messageItem.setBackgroundResource(message);
-        centerItem.setBackgroundResource(center);
+        if (message != 0) {
+            messageItem.setBackgroundResource(message);
+        }
+        if (center != 0) {
+            centerItem.setBackgroundResource(center);
+        }
     }
 
     // 两项按对齐方式叠放, 消息中心盖在消息项的一端, 标题让出它的宽度
