@@ -1,7 +1,6 @@
 package com.dalsaria.flames;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
