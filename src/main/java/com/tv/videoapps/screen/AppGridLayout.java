@@ -167,6 +167,13 @@ public class AppGridLayout extends RelativeLayout implements AppGridHost {
 			public void onBack() {
 				MainActivity.getInstance().showExitAd();
 			}
+
+			// 卡片获得焦点时由列表持有窗口焦点，遥控器按键才会交给这里
+			@Override
+			public void setFocusedView(View view) {
+				super.setFocusedView(view);
+				grid.requestFocus();
+			}
 		};
 	}
 
