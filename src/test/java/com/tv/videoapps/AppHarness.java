@@ -19,6 +19,7 @@ import host.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +41,13 @@ public abstract class AppHarness {
 	protected ServiceController<DownloadService> service;
 	private int startId;
 
+	@BeforeClass
+	public static void servers() throws Exception {
+		StubServer.start(); // before the application starts the message fetch
+	}
+
 	@Before
 	public void newProcess() throws Exception {
-		StubServer.start();
 		StubServer.off.clear();
 		StubServer.requests.clear();
 		StubServer.hold = false;

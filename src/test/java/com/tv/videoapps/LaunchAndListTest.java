@@ -47,7 +47,7 @@ public class LaunchAndListTest extends AppHarness {
 			assertEquals(i == 1, state(card(i), "installed"));
 		}
 		assertEquals("8600", card(1).getDownnum());
-		assertTrue(StubServer.requests.get(0).startsWith("www.applist.example/api/sp.php?brand="));
+		assertTrue(StubServer.requests.stream().anyMatch(r -> r.startsWith("www.applist.example/api/sp.php?brand=")));
 		waitUntil("icons fetched", () -> new File(AppConfig.cacheDir, "video4.png").isFile());
 		assertNotNull(BitmapCache.getBitmap("video1.png"));
 		assertNull(ShadowToast.getTextOfLatestToast());

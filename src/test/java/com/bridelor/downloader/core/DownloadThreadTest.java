@@ -1,5 +1,6 @@
 package com.bridelor.downloader.core;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.bridelor.downloader.DownloadConfig;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the library alone, without the app's start
 public class DownloadThreadTest {
     private static final String FILE = "http://files.applist.example/apk/video1.apk";
     private static final String MD5 = "39fcbe8882373fe8296a7121f7f5b860";

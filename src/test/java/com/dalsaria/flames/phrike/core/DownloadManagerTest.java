@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** DownloadManager as a caller uses it, with DownloadService run as Android runs a started service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", application = Application.class) // without the app's start
 public class DownloadManagerTest {
     private static final String APK = "http://files.applist.example/apk/";
     private static final File DATA = new File(StubServer.DATA, "files.applist.example/apk");
