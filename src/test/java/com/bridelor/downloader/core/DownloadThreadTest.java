@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class) // the library alone, without the app's start
 public class DownloadThreadTest {
     private static final String FILE = "http://files.applist.example/apk/video1.apk";
-    private static final String MD5 = "39fcbe8882373fe8296a7121f7f5b860";
+    private static final String MD5 = "41dfe49e1ca3af02e1b5e7ca78f6b94e";
     private final List<String> events = new ArrayList<>();
     private final List<File> uploaded = new ArrayList<>();
     private Context context;

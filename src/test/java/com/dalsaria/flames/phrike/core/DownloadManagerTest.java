@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadManagerTest {
     private static final String APK = "http://files.applist.example/apk/";
     private static final File DATA = new File(StubServer.DATA, "files.applist.example/apk");
-    private static final String MD5_VIDEO1 = "39fcbe8882373fe8296a7121f7f5b860";
+    private static final String MD5_VIDEO1 = "41dfe49e1ca3af02e1b5e7ca78f6b94e";
 
     private final Recorder listener = new Recorder();
     private Application app;
