@@ -78,7 +78,7 @@ public class TvBox {
         ShadowStatFs.registerStats("/", 4000000, 2000000, 2000000); // 16 GB of storage, 8 GB free
         System.out.println("== start");
         activities.push(Robolectric.buildActivity(com.tv.videoapps.MainActivity.class).setup());
-        host(3);
+        host(3000);
         show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
@@ -92,7 +92,7 @@ public class TvBox {
                 case "down": key(KeyEvent.KEYCODE_DPAD_DOWN); break;
                 case "ok": key(KeyEvent.KEYCODE_DPAD_CENTER); break;
                 case "back": key(KeyEvent.KEYCODE_BACK); break;
-                case "wait": host(words.length > 1 ? Integer.parseInt(words[1]) : 1); break;
+                case "wait": host(1000L * (words.length > 1 ? Integer.parseInt(words[1]) : 1)); break;
                 case "quit": return;
                 default: System.out.println("   keys: left right up down ok back, wait N, quit"); continue;
             }
@@ -104,12 +104,12 @@ public class TvBox {
         Activity top = activities.peek().get();
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        host(0);
+        host(500);
     }
 
-    /** runs the host for about the given seconds: the main looper, services, activities, installs */
-    private void host(int seconds) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+    /** runs the host for about the given time: the main looper, services, activities, installs */
+    private void host(long millis) throws Exception {
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
         do {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
