@@ -51,7 +51,7 @@ public class FlamesEntryTest {
         SdkHost host = new SdkHost();
         ALLMessagePageData page = host.init();
 
-        assertTrue(StubServer.requests.toString().matches(".*apinew\\.message\\.example/v9/mlst\\?.*chanel=flames-app.*"));
+        assertTrue(StubServer.requests.toString().matches("(?s).*apinew\\.message\\.example/v9/mlst\\?.*chanel=flames-app.*"));
         assertEquals("com.flames.market", page.getDalsariaMarket().getBaoming());
         assertEquals(4, page.getMessageList().size());
         List<ALLMessagePageData> late = new ArrayList<>();
