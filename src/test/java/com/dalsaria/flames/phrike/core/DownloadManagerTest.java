@@ -236,6 +236,7 @@ public class DownloadManagerTest {
         assertEquals(300000, done.totalLength);
         assertEquals(MD5_VIDEO1, md5(part));
         assertEquals(DownloadStatus.paused, manager.queryDownloadEntry("2").status);
+        Thread.sleep(500); // the task's thread saves the entry once more as it ends
 
         assertTrue(part.delete());
         DownloadEntry gone = manager.queryDownloadEntry("1");
