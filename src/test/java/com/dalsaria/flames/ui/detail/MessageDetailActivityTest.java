@@ -106,15 +106,15 @@ public class MessageDetailActivityTest {
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals(300000, new File(install[0].getData().getPath()).length());
-        assertEquals("[推荐应用: 影视一, 海量高清影视, 一键下载安装。, 正在安装]", shown(activity));
+        host.await(() -> shown(activity).equals("[推荐应用: 影视一, 海量高清影视, 一键下载安装。, 正在安装]"));
         host.await(() -> reports("1").contains("m1002"));
 
         // Android installs it: shown as installed, the app message saved, the download removed
         FlamesHost.install(host.app, "com.flames.movie.one", 1, true);
         host.broadcast(Intent.ACTION_PACKAGE_ADDED, "com.flames.movie.one");
         host.await(() -> DownloadDb.getInstance().findById("2001") == null);
-        assertEquals("[推荐应用: 影视一, 海量高清影视, 一键下载安装。, 运行]", shown(activity));
-        assertEquals("[m1002]", SdkHost.history());
+        host.await(() -> shown(activity).equals("[推荐应用: 影视一, 海量高清影视, 一键下载安装。, 运行]")
+                && SdkHost.history().equals("[m1002]"));
 
         while (shadowOf(host.app).getNextStartedActivity() != null) ;
         host.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
