@@ -187,8 +187,8 @@ public class DownloadTask2 implements Runnable {
                         listener.onPhrikeIOException(entry, e);
                     }
                     traceLog(entry, entry.packName + " NIO map IO Exception " + e.getMessage() + ", e.toString() " + e.toString());
-                    //使用随机流的方式，从指定的位置开始写入
-                    writeWithStream(raf, bis,rangeStart);
+                    //使用随机流的方式，从已写到的位置继续写入
+                    writeWithStream(raf, bis, entry.currentLength);
                 }
                 if (entry.currentLength != entry.totalLength && (entry.isPaused || entry.isCancelled)) {
                     // 已经停止下载

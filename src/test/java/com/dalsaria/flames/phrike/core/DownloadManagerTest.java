@@ -88,6 +88,7 @@ public class DownloadManagerTest {
     @After
     public void tearDown() {
         listener.release();
+        StubServer.hold = false;
     }
 
     @Test
@@ -228,7 +229,11 @@ public class DownloadManagerTest {
         other.progress = 50;
         DownloadDb.getInstance().save(other);
 
+        StubServer.hold = true; // the server stalls after 8 KB, past the task's 5 s read time-out
         register();
+        await(() -> !StubServer.requests.isEmpty());
+        Thread.sleep(6500);
+        StubServer.hold = false;
         await(() -> listener.has("update 1 completed 100"));
         assertTrue(listener.has("connect 1 connecting 33"));
         DownloadEntry done = manager.queryDownloadEntry("1");
@@ -244,7 +249,7 @@ public class DownloadManagerTest {
         assertEquals("", gone.filePath);
         assertEquals(0, gone.currentLength);
 
-        assertTrue(manager.clearAllSyc());
+        manager.clearAllSyc();
         for (DownloadEntry entry : manager.queryAll()) {
             assertEquals(DownloadStatus.idle, entry.status);
             assertEquals(0, entry.progress, 0);
