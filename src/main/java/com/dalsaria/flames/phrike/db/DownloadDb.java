@@ -11,6 +11,7 @@ import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 import com.google.gson.Gson;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -70,7 +71,7 @@ public class DownloadDb extends OrmLiteSqliteOpenHelper {
 
     public DownloadEntry findByUrl(String url) {
         try {
-            List<DownloadEntry> list = dao().queryForEq("url1", url);
+            List<DownloadEntry> list = dao().queryBuilder().where().eq("url1", new SelectArg(url)).query();
             return list.isEmpty() ? null : list.get(0);
         } catch (SQLException e) {
             Log.e(TAG, "findByUrl", e);
