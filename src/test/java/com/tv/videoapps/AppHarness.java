@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -26,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -52,6 +55,7 @@ public abstract class AppHarness {
 		StubServer.requests.clear();
 		StubServer.hold = false;
 		AppConfig.cacheDir = null;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -67,6 +71,13 @@ public abstract class AppHarness {
 
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** the folder that a launch with storage mounted downloads to, as a former run left it */
+	protected static File downloads() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "spyyjx");
+		dir.mkdirs();
+		return dir;
 	}
 
 	protected void launch() {

@@ -126,7 +126,7 @@ public class DownloadTest extends AppHarness {
 		done.put(2, 50000);
 		done.put(3, 50000);
 		dao.updateThreadProgressWhere("appId", 101, done);
-		try (RandomAccessFile temp = new RandomAccessFile(new File(app().getCacheDir(), "video1.temp"), "rw")) {
+		try (RandomAccessFile temp = new RandomAccessFile(new File(downloads(), "video1.temp"), "rw")) {
 			temp.write(original, 0, 150000);
 			temp.seek(200000);
 			temp.write(original, 200000, 50000);
@@ -148,7 +148,7 @@ public class DownloadTest extends AppHarness {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		pm.addIntentFilterForActivity(main, launcher);
-		File cached = new File(app().getCacheDir(), "video2.apk");
+		File cached = new File(downloads(), "video2.apk");
 		Files.write(cached.toPath(), original("video2.apk"));
 
 		launchList();

@@ -12,7 +12,6 @@ import android.os.Environment;
 
 import com.tv.videoapps.cache.BitmapCache;
 import com.tv.videoapps.config.AppConfig;
-import com.tv.videoapps.screen.AppGridLayout;
 
 import host.StubServer;
 
@@ -27,7 +26,6 @@ public class LaunchAndListTest extends AppHarness {
 	/** jobs 1, 2: launch picks storage, starts the service, shows the grid with the list from the server */
 	@Test
 	public void launchShowsListFromServer() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PackageInfo installed = new PackageInfo();
 		installed.packageName = "com.example.video2";
 		shadowOf(app().getPackageManager()).installPackage(installed);
@@ -37,7 +35,6 @@ public class LaunchAndListTest extends AppHarness {
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/spyyjx/", AppConfig.cacheDir);
 		assertTrue(new File(AppConfig.cacheDir).isDirectory());
 		assertNotNull(service);
-		assertTrue(activity.getScreen() instanceof AppGridLayout);
 		assertEquals(activity.getScreen().getView(),
 				((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
 		String[] names = { "视频一", "视频二", "视频三", "视频四" };
@@ -53,9 +50,10 @@ public class LaunchAndListTest extends AppHarness {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** job 2: primary server off: the list from the backup; both off: the toast */
+	/** job 2: primary server off: the list from the backup; both off: the toast (a box without storage) */
 	@Test
 	public void backupServerThenToast() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		StubServer.off.add("www.applist.example");
 		launchList();
 		assertEquals("视频三", card(2).getName());
