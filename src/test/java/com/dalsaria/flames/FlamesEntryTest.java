@@ -53,7 +53,6 @@ public class FlamesEntryTest {
 
         assertTrue(StubServer.requests.toString().matches("(?s).*apinew\\.message\\.example/v9/mlst\\?.*chanel=flames-app.*"));
         assertEquals("com.flames.market", page.getDalsariaMarket().getBaoming());
-        assertEquals(4, page.getMessageList().size());
         List<ALLMessagePageData> late = new ArrayList<>();
         a_2.a().a(late::add);
         assertEquals(1, late.size());

@@ -20,8 +20,4 @@ public enum DownloadNoticeType {
     DownloadNoticeType(int code) {
         this.code = code;
     }
-
-    public int getCode() {
-        return code;
-    }
 }

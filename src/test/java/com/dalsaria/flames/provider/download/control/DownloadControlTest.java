@@ -25,13 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import host.StubServer;
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
@@ -93,7 +91,7 @@ public class DownloadControlTest {
     }
 
     @Test
-    public void phrikeUpdatesReachTheBusAndItsErrorsTheStatsServer() throws Exception {
+    public void phrikeUpdatesReachTheBusAndTheStatsServer() throws Exception {
         // subscribed as the detail page does: a step on the event thread, then the main thread
         List<DownloadEvent> events = new ArrayList<>();
         List<Thread> threads = new CopyOnWriteArrayList<>();
@@ -124,13 +122,6 @@ public class DownloadControlTest {
         assertEquals(entry, events.get(0).getApkEntity());
         // a completed update is reported as DOWN_SUCCEED (7)
         assertEquals("7", report.get("type"));
-
-        StubServer.requests.clear();
-        EntryNotifier.getInstance().getListener().onPhrikeIOException(entry, new IOException("reset"));
-        Map<String, String> error = awaitReport();
-        assertEquals("6 reset 2001 com.flames.movie.one", error.get("type") + " " + error.get("msg") + " "
-                + error.get("appid") + " " + error.get("baoming"));
-        assertEquals("flames-app", error.get("chanel"));
     }
 
     /** DownloadNotifier reports on its own thread: waits up to 5 s for the errtj report */

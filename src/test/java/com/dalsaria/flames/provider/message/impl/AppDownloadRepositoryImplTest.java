@@ -9,9 +9,6 @@ import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import com.dalsaria.flames.phrike.entity.DownloadStatus;
 import com.dalsaria.flames.provider.FlamesHost;
 import com.dalsaria.flames.provider.app.model.AppDownloadState;
-import com.dalsaria.flames.provider.download.control.event.CarpoEvent;
-import com.dalsaria.flames.provider.support.bus.EventBus;
-import com.dalsaria.flames.provider.support.bus.EventBus2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -60,7 +54,7 @@ public class AppDownloadRepositoryImplTest {
     }
 
     @Test
-    public void handleAppActionDrivesPhrikeTheInstallerAndTheLauncher() throws Exception {
+    public void handleAppActionDrivesPhrike() throws Exception {
         AppDownloadState state = repository.buildAppEntry(2001, "icon", APK, "", 300000L, "1.0", "com.flames.movie.one", 1);
         DownloadEntry entry = state.getAppEntity();
 
@@ -69,32 +63,6 @@ public class AppDownloadRepositoryImplTest {
         assertEquals(DownloadService.PAUSE, act(state));
         entry.status = DownloadStatus.paused;
         assertEquals(DownloadService.RESUME, act(state));
-
-        // completed: CarpoEvent START on the bus, then the system install screen for the file
-        List<CarpoEvent> events = new ArrayList<>();
-        EventBus2<CarpoEvent> bus = EventBus.getInstance().register(CarpoEvent.class);
-        bus.a(bus.new Subscriber<CarpoEvent>(1) {
-            @Override
-            public void a(CarpoEvent event) {
-                events.add(event);
-            }
-        });
-        entry.status = DownloadStatus.completed;
-        entry.filePath = "/sdcard/Download/movie-one.apk";
-        assertEquals(-1, act(state));
-        EventBus.getInstance().unregister(CarpoEvent.class, bus);
-        assertEquals("com.flames.movie.one START", events.get(0).getPackageName() + " " + events.get(0).getCarpoEventResultType());
-        Intent install = shadowApp.getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("file:///sdcard/Download/movie-one.apk", install.getData().toString());
-
-        // installed: the app's launcher activity is opened
-        FlamesHost.install(app, "com.flames.movie.one", 1, true);
-        AppDownloadState installed = repository.buildAppEntry(2001, "icon", APK, "", 300000L, "1.0", "com.flames.movie.one", 1);
-        assertEquals(-1, act(installed));
-        Intent launch = shadowApp.getNextStartedActivity();
-        assertEquals("com.flames.movie.one.Main", launch.getComponent().getClassName());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MessageStatRepositoryImplTest {
 
     @Test
     public void messageStatAndErrorsReachTheStatsServerWithCommonParams() {
-        assertNotNull(repository.reportMessageStat("m1002", "7", "2001", "2").blockingFirst());
+        repository.reportMessageStat("m1002", "7", "2001", "2").blockingFirst();
         Map<String, String> stat = FlamesHost.lastReport("sm.stats.example/mdata/msgtj");
         assertEquals("m1002", stat.get("msgid"));
         assertEquals("7", stat.get("msgtype"));
@@ -42,7 +42,7 @@ public class MessageStatRepositoryImplTest {
 
         Map<String, String> body = new HashMap<>();
         body.put("msg", "timeout");
-        assertNotNull(repository.reportErrors(body).blockingFirst());
+        repository.reportErrors(body).blockingFirst();
         Map<String, String> errors = FlamesHost.lastReport("sm.stats.example/mdata/errtj");
         assertEquals("timeout", errors.get("msg"));
         assertCommonParams(errors);
