@@ -15,7 +15,7 @@ public class DownloadConfig {
 
     public static Context context;
     public static final String DOMAIN_URL = "app.market.example";
-    private static DownloadConfig mConfig;
+    private static volatile DownloadConfig mConfig;
     public final String folderName = "/dangbeimarket_download";
     private int max_download_tasks = 1;
     private int max_download_threads = 1;
@@ -35,7 +35,9 @@ public class DownloadConfig {
     public static DownloadConfig getConfig() {
         if (mConfig == null) {
             synchronized (DownloadConfig.class) {
-                mConfig = new DownloadConfig();
+                if (mConfig == null) {
+                    mConfig = new DownloadConfig();
+                }
             }
         }
         return mConfig;

@@ -38,12 +38,12 @@ public class SDPermission {
                 f.delete();
             }
             if (f.createNewFile()) {
-                OutputStream fos = new FileOutputStream(f);
-                String content = "abcdefghi!@#$%^";
-                byte[] bytes = content.getBytes();
-                fos.write(bytes);
-                fos.flush();
-                fos.close();
+                try (OutputStream fos = new FileOutputStream(f)) {
+                    String content = "abcdefghi!@#$%^";
+                    byte[] bytes = content.getBytes();
+                    fos.write(bytes);
+                    fos.flush();
+                }
                 Log.d("test", "SDPermission: f's length " + f.length());
                 // The probe is removed so the check leaves nothing behind.
                 f.delete();

@@ -86,6 +86,7 @@ public class DownloadThread implements Runnable {
             destFile = DownloadManager.getInstance(context).getDownloadFile(entry.url);
             traceMessage("destFile is not exist, now is create " + destFile);
             entry.filePath = destFile.getAbsolutePath();
+            requestBuilder = null;
             switch (entry.trytimes) {
                 case 0:
                     downloadUrl = UrlUtils.encodeUrl(entry.url.trim());
@@ -165,8 +166,8 @@ public class DownloadThread implements Runnable {
                 channel = file.getChannel();
                 try {
                     writeFileByNIO(channel, is, downloadLength);
-                } catch (IOException e) {
-                    // memory mapping failed, fall back to plain random access writes
+                } catch (IOException | IllegalArgumentException e) {
+                    // memory mapping failed (or no content length to map), fall back to plain random access writes
                     e.printStackTrace();
                     traceMessage(entry.packName + " NIO map IO Exception " + e.getMessage() + ", e.toString() " + e.toString());
                     writeFileByRandomAccessFile(file, is, downloadLength);
@@ -176,6 +177,8 @@ public class DownloadThread implements Runnable {
                 channel.close();
                 if ((entry.currentLength == entry.totalLength)
                         || (!entry.isPaused && !entry.isCannceled)) {
+                    if (entry.totalLength < 0)
+                        entry.totalLength = entry.currentLength;
                     if (destFile.length() != entry.totalLength && entry.trytimes < tryTimes - 1) {
                         reportLog(reportListener, "download length is not the same " + responseCode, 0, entry.packName);
                         traceMessage(entry.packName + " downloading failed: downloading file length is not the same");
@@ -197,6 +200,10 @@ public class DownloadThread implements Runnable {
                             entry.progress = 100.0;
                             entry.status = DownloadStatus.completed;
                         }
+                    } else if (destFile.length() != entry.totalLength) {
+                        reportLog(reportListener, "download length is not the same " + responseCode, 0, entry.packName);
+                        traceMessage(entry.packName + " downloading failed: downloading file length is not the same on last try");
+                        pauseDownloadInAccident();
                     } else {
                         traceMessage(entry.packName + " download success: trytimes: " + entry.trytimes + " ");
                         reportLog(reportListener, "download success", 1, entry.packName);
@@ -237,6 +244,7 @@ public class DownloadThread implements Runnable {
                     if (reportListener != null)
                         reportListener.onNoMemory(entry);
                     resetDownload(entry, destFile);
+                    entry.trytimes--; // resetDownload counted the try; it is counted below
                 }
 
             }
@@ -374,14 +382,10 @@ public class DownloadThread implements Runnable {
     }
 
     private void chmod(String path) {
-        // 权限设置
-        try {
-            String command = "chmod 644 " + path;
-            Runtime runtime = Runtime.getRuntime();
-            runtime.exec(command);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // 权限设置: 644, everyone may read, only the owner may write
+        File file = new File(path);
+        file.setReadable(true, false);
+        file.setWritable(true, true);
 
     }
 

@@ -28,6 +28,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.StubServer;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -115,6 +118,35 @@ public class DownloadThreadTest {
         assertEquals(Arrays.asList("progress", "paused"), events);
         assertEquals(1, uploaded.size());
         assertEquals(3, StubServer.requests.size() - before);
+    }
+
+    @Test
+    public void lengthMismatchOnTheLastTryEndsPaused() throws Exception {
+        // a paused download resumes from the last mirror, whose file is not the recorded size
+        File part = new File(context.getCacheDir(), "video1.apk");
+        Files.write(part.toPath(), new byte[100000]);
+        StubServer.off.add("off.applist.example");
+        DownloadEntry entry = entry("http://off.applist.example/apk/video1.apk?v=2", null, null);
+        entry.reurl2 = FILE;
+        entry.currentLength = 100000;
+        entry.totalLength = 260000;
+        new DownloadThread(context, entry, part, listener, null).run();
+
+        assertEquals(DownloadStatus.paused, entry.status);
+    }
+
+    @Test
+    public void bodyWithoutAContentLengthCompletesOnTheFirstTry() throws Exception {
+        DownloadManager.getInstance(context).client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            Response r = chain.proceed(chain.request());
+            return r.newBuilder().body(ResponseBody.create(r.body().contentType(), -1, r.body().source())).build();
+        }).build();
+        long before = StubServer.requests.size();
+        DownloadEntry entry = entry(FILE + "?chunked", null, MD5);
+        new DownloadThread(context, entry, null, listener, null).run();
+
+        assertEquals(Arrays.asList("progress", "completed"), events);
+        assertEquals(1, StubServer.requests.size() - before);
     }
 
     @Test
