@@ -27,9 +27,9 @@ public class RangeDownloadThread extends Thread {
 
     private int segmentId = -1;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     private final Object pauseLock = new Object();
 
@@ -67,14 +67,8 @@ public class RangeDownloadThread extends Thread {
                 RandomAccessFile threadfile = new RandomAccessFile(this.file, "rw");
 
                 if (!AppConfig.downloadFinished || !AppConfig.installPending) {
-                    // 更改文件的读取模式
-                    try {
-                        String command = "chmod 777 " + file.getPath();
-                        Runtime runtime = Runtime.getRuntime();
-                        runtime.exec(command);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    // 更改文件的读取模式：安装器可读，只有本应用可写
+                    file.setReadable(true, false);
                 }
                 threadfile.seek(startPos);
                 int count = 0;
@@ -84,7 +78,7 @@ public class RangeDownloadThread extends Thread {
                     downloaded = downloaded + offset;// 累加已下载进度
                     totalCount += offset;
                     if (count % 20 == 0 || downloaded == segmentSize) {
-                        owner.addProgress(offset);
+                        owner.addProgress(totalCount);
                         owner.saveSegmentProgress(segmentId, downloaded);// 保存线程下载进度
                         this.listener.onProgress(totalCount);
                         totalCount = 0;
@@ -95,22 +89,27 @@ public class RangeDownloadThread extends Thread {
                     // 检查线程锁标示
                     if (paused) {
                         synchronized (pauseLock) {
-                            pauseLock.wait();
+                            while (paused) {
+                                pauseLock.wait();
+                            }
                         }
                     }
                 }
                 // 强制更新进度
+                owner.addProgress(totalCount);
                 owner.saveSegmentProgress(segmentId, downloaded);// 保存线程下载进度
                 this.listener.onProgress(totalCount);
 
                 try {
                     inStream.close();
+                    threadfile.close();
                 } catch (Exception e) {
 
                 }
                 stopped = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                stopped = true;
                 listener.onError();
                 // 下载失败，提示空间不足
                 MainActivity.getInstance().runOnUiThread(new Runnable() {
@@ -122,6 +121,7 @@ public class RangeDownloadThread extends Thread {
 				});
             } catch (Exception e) {
                 e.printStackTrace();
+                stopped = true;
                 listener.onError();
             }
         }
