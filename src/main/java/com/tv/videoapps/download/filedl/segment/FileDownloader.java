@@ -73,9 +73,9 @@ public class FileDownloader {
     /**
      * 用户取消下载
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     
-    private boolean paused = false;
+    private volatile boolean paused = false;
     
     private Context context;
     
@@ -127,6 +127,7 @@ public class FileDownloader {
 	        int responseCode = conn.getResponseCode();
 	        if (responseCode == 200) {// 服务器返回成功
 	            totalSize = conn.getContentLength(); // 获取文件大小
+	            conn.disconnect();
 	            if (totalSize <= 0) {
 	                throw new RuntimeException("Unkown file size ");
 	            }
@@ -151,11 +152,12 @@ public class FileDownloader {
 	            segmentLength = totalSize % segments == 0 ? totalSize / segments : totalSize / segments + 1;
 	            database.updateThreadProgress(this.segmentProgress, downloadUrl, totalSize, appId, packageName);
 	        } else {
+	            conn.disconnect();
 	            throw new RuntimeException("server no response");
 	        }
 
 	    } catch (Exception e) {
-
+	        throw new RuntimeException(e);
 	    }
 
 	}
@@ -188,10 +190,13 @@ public class FileDownloader {
     public int download(final DownloadListener listener) {
         try {
             RandomAccessFile randOut = new RandomAccessFile(tempFile, "rw");
-            if (totalSize > 0) {
-                randOut.setLength(totalSize);
+            try {
+                if (totalSize > 0) {
+                    randOut.setLength(totalSize);
+                }
+            } finally {
+                randOut.close();
             }
-            randOut.close();
 
             if (listener != null) {
                 listener.onLengthKnown(totalSize);
@@ -321,7 +326,11 @@ public class FileDownloader {
 
            
 
-        } catch (Exception e) {} // 忽略异常
+        } catch (Exception e) {
+            if (listener != null) {
+                listener.onError();
+            }
+        }
 
         return downloadedBytes;
     }

@@ -188,13 +188,25 @@ public class DownloadService extends Service implements PackageListener, Downloa
 			public void run() {
 				try {
 					FileDownloader fileDownloader = new FileDownloader(context, AppConfig.cacheDir, threadCount, map);
-					taskRefs.put(map.get("downloadurl"), new WeakReference<FileDownloader>(fileDownloader));
+					synchronized (DownloadService.this) {
+						taskRefs.put(map.get("downloadurl"), new WeakReference<FileDownloader>(fileDownloader));
+					}
 					bindCallbacks(fileDownloader, map);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(removeActive(map)){
+						startNextPending();
+					}
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * 任务结束或失败，移出下载任务表
+	 */
+	private synchronized boolean removeActive(HashMap<String, String> map) {
+		return activeTasks!=null&&activeTasks.remove(map);
 	}
 
 	/**
@@ -224,7 +236,7 @@ public class DownloadService extends Service implements PackageListener, Downloa
 		downloader.download(new DownloadListener() {
 			@Override
 			public void onFinished(File file) {
-				if(activeTasks.remove(map)){
+				if(removeActive(map)){
 					startNextPending();
 					File newfile=new File(file.getAbsolutePath().replace(".temp", ".apk"));
 					file.renameTo(newfile);
@@ -256,6 +268,9 @@ public class DownloadService extends Service implements PackageListener, Downloa
 
 			@Override
 			public void onError() {
+				if(removeActive(map)){
+					startNextPending();
+				}
 			}
 		});
 	}
@@ -314,7 +329,7 @@ public class DownloadService extends Service implements PackageListener, Downloa
 		}
 	}
 	@Override
-	public void updateDownloadState(String url,int state) {
+	public synchronized void updateDownloadState(String url,int state) {
 		if(taskRefs!=null&&taskRefs.containsKey(url)){
 			FileDownloader resume=taskRefs.get(url).get();
 			if(resume!=null){
