@@ -90,16 +90,22 @@ public class ImageLoader {
 
                     int bytesRead;
                     byte[] buffer = new byte[1024];
-                    while((bytesRead = data.read(buffer)) > 0){
-                        tmpOutput.write(buffer, 0, bytesRead);
-                        Thread.sleep(10);
-                    }
-
-                    tmpOutput.flush();
                     try {
-                        tmpOutput.close();
-                    } catch (Exception e) {
+                        while((bytesRead = data.read(buffer)) > 0){
+                            tmpOutput.write(buffer, 0, bytesRead);
+                            Thread.sleep(10);
+                        }
 
+                        tmpOutput.flush();
+                    } finally {
+                        try {
+                            tmpOutput.close();
+                        } catch (Exception e) {
+
+                        }
+                        if (data != null) {
+                            data.close();
+                        }
                     }
                     File cachedFile = new File(AppConfig.cacheDir, cacheName);
                     if (cachedFile.exists()) {

@@ -18,8 +18,9 @@ public class TextFetcher {
     }
 
     private static void fetchText(String url, ResultCallback callback) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.setDoOutput(false);
@@ -43,6 +44,9 @@ public class TextFetcher {
                 e.printStackTrace();
             }
         }  catch (Exception e) {
+            if (conn != null) {
+                conn.disconnect();
+            }
             try {
                 if (callback != null) {
                     callback.onResult(null);

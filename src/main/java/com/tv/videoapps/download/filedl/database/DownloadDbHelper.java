@@ -92,10 +92,12 @@ public class DownloadDbHelper extends OrmLiteSqliteOpenHelper{
 	 */
 	@Override
 	public void close() {
-		if (openCount.decrementAndGet() == 0) {
-			super.close();
-			apkDao = null;
-			instance = null;
+		synchronized (DownloadDbHelper.class) {
+			if (openCount.decrementAndGet() == 0) {
+				super.close();
+				apkDao = null;
+				instance = null;
+			}
 		}
 	}
 }
