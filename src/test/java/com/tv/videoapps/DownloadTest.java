@@ -11,20 +11,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.KeyEvent;
 
 import com.tv.videoapps.config.AppConfig;
 import com.tv.videoapps.download.filedl.database.DownloadApkDao;
 import com.tv.videoapps.download.filedl.database.DownloadApkEntity;
+import com.tv.videoapps.download.filedl.service.DownloadService;
 
 import host.StubServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -82,6 +86,32 @@ public class DownloadTest extends AppHarness {
 		key(OK);
 		assertEquals(Uri.fromFile(apk), nextInstall().getData());
 		assertEquals(4, requestsFor("/apk/video1.apk"));
+	}
+
+	/** job 4: with no external storage the apk goes to the app's cache: the installer may read it, only the app write it */
+	@Test
+	public void internalApkNotWorldWritable() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		launchList();
+		key(OK);
+		File apk = new File(app().getCacheDir(), "video1.apk");
+		assertEquals(Uri.fromFile(apk), nextInstall().getData());
+		Set<PosixFilePermission> perms = Files.getPosixFilePermissions(apk.toPath());
+		assertTrue(perms.contains(PosixFilePermission.OTHERS_READ));
+		assertFalse(perms.contains(PosixFilePermission.OTHERS_WRITE));
+	}
+
+	/** job 4: downloads that the server fails free their places, so the next one starts */
+	@Test
+	public void failedDownloadsFreeTheirPlaces() throws Exception {
+		launchList();
+		for (int i = 0; i < 2; i++) {
+			app().startService(new Intent(app(), DownloadService.class).putExtra("packName", "com.example.gone" + i)
+					.putExtra("appId", 90 + i).putExtra("downloadurl", APK + "gone" + i + ".apk"));
+		}
+		idle();
+		key(OK);
+		assertEquals(Uri.fromFile(new File(AppConfig.cacheDir, "video1.apk")), nextInstall().getData());
 	}
 
 	/** job 4: two downloads run, a third waits in rows of its own three threads and starts when one ends */
@@ -160,7 +190,7 @@ public class DownloadTest extends AppHarness {
 		assertTrue(rows("com.example.video2").isEmpty());
 	}
 
-	/** job 6: pause, resume and cancel broadcasts act on the running download */
+	/** job 6: pause, resume and cancel broadcasts act on the running download; a pause once it is done leaves it done */
 	@Test
 	public void pauseResumeCancel() throws Exception {
 		launchList();
@@ -179,6 +209,9 @@ public class DownloadTest extends AppHarness {
 		assertTrue((Long) state(card(0), "progress") < 300000);
 		broadcast("resume", "video1", 0);
 		assertEquals(Uri.fromFile(new File(AppConfig.cacheDir, "video1.apk")), nextInstall().getData());
+		waitUntil("done", () -> new DownloadApkDao(app()).queryWhere("state", 2).size() == 3);
+		broadcast("pause", "video1", -1); // done: stays done
+		assertEquals(3, new DownloadApkDao(app()).queryWhere("state", 2).size());
 
 		StubServer.hold = true;
 		key(KeyEvent.KEYCODE_DPAD_RIGHT);
