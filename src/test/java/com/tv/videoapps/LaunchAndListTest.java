@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.tv.videoapps.cache.BitmapCache;
 import com.tv.videoapps.config.AppConfig;
+import com.tv.videoapps.screen.AppGridLayout;
 
 import host.StubServer;
 
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 public class LaunchAndListTest extends AppHarness {
 
@@ -64,5 +68,22 @@ public class LaunchAndListTest extends AppHarness {
 		waitUntil("toast", () -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(card(0));
 		assertFalse(AppConfig.cacheDir.contains("spyyjx"));
+	}
+
+	/** job 2: a list that skips a numbered entry: the cards take the grid's positions, right goes to the next */
+	@Test
+	public void listWithAGap() throws Exception {
+		StubServer.off.add("www.applist.example");
+		StubServer.off.add("backup.applist.example");
+		launch();
+		String list = new String(Files.readAllBytes(new File(StubServer.DATA, "applist.json").toPath()), "UTF-8");
+		Method parse = AppGridLayout.class.getDeclaredMethod("parseApps", String.class);
+		parse.setAccessible(true);
+		parse.invoke(activity.getScreen(), list.replace("\"2\":", "\"5\":"));
+		waitUntil("list shown", () -> card(0) != null && card(0).isItemFocused());
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("视频三", card(1).getName());
+		assertTrue(card(1).isItemFocused());
+		assertNull(card(3));
 	}
 }

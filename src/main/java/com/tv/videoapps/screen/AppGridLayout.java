@@ -252,13 +252,14 @@ public class AppGridLayout extends RelativeLayout implements AppGridHost {
 		try {
 			JSONObject jsons = new JSONObject(result);
 			int count = jsons.getInt("allnum");
+			int pos = 0;
 			for (int i = 0; i < count; i++) {
 				String num = String.valueOf(i + 1);
 				if (jsons.has(num)) {
 					JSONObject json = jsons.getJSONObject(num);
 					AppItemView appItemView = new AppItemView(
 							MainActivity.getInstance());
-					appItemView.setTag("ap-" + i);
+					appItemView.setTag("ap-" + pos++);
 					String icon = json.getString("appico");
 					appItemView.setIcon(icon.substring(icon.lastIndexOf("/")+1));
 					ImageLoader.getInstance().load(icon,appItemView);
