@@ -44,7 +44,7 @@ public class AppItemView extends View implements Focusable {
 	private int scrollX2;
 	private long scrollStartTime;
 	private long scrollLastTime;
-	private Thread worker;
+	private volatile Thread worker;
 	protected PaintFlagsDrawFilter drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
 	public AppItemView(Context context) {
@@ -130,8 +130,8 @@ public class AppItemView extends View implements Focusable {
 							}
 						}
 					}else{
-						scrollX = 10;
-						scrollX2 = nameW+40;
+						scrollX = sW;
+						scrollX2 = sW+nameW+40;
 					}
 				}
 				canvas.save();
@@ -195,7 +195,14 @@ public class AppItemView extends View implements Focusable {
 				PackageUtils.launchApp(packname);
 			}else{
 				File file = new File(AppConfig.cacheDir, fileName);
-				InstallUtils.installIfExists(MainActivity.getInstance(), file,packname);
+				if(file.exists()){
+					InstallUtils.installIfExists(MainActivity.getInstance(), file,packname);
+				}else{
+					downloadable = false;
+					failed = false;
+					started = false;
+					startDownloadService(false);
+				}
 			}
 		}else if(!failed&&!started){
 			startDownloadService(false);
@@ -320,11 +327,11 @@ public class AppItemView extends View implements Focusable {
 							postInvalidate();
 							Thread.sleep(100);
 						}
-						postInvalidate();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					worker = null;
+					postInvalidate();
 				}
 			});
 			worker.start();
