@@ -40,6 +40,7 @@ public class MainActivity extends Activity {
 	private AppGridHost screen;
 	private static MainActivity instance = null;
 	private boolean cleanOnExit = true;
+	private boolean screenShown = false;
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
@@ -83,9 +84,11 @@ public class MainActivity extends Activity {
 		showSplashAd();
 	}
 	/**
-	 * Several ad callbacks can call this, so it may run more than once.
+	 * Several ad callbacks can call this; only the first sets the content and checks for updates.
 	 */
 	private void showScreen() {
+		if( screenShown ) return;
+		screenShown = true;
 		View contentView = screen.getView();
 		ViewGroup parent = (ViewGroup)contentView.getParent();
 		if( parent != null ) {
@@ -149,6 +152,8 @@ public class MainActivity extends Activity {
 				}
 			});
 			container.open(false);
+		} else {
+			showScreen();
 		}
 	}
 	
@@ -156,6 +161,12 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume( this );
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause( this );
 	}
 	
 	@Override
@@ -178,8 +189,8 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Polls every 50 ms from the start, stops once the tagged view is shown and focused, and keeps
-	 * polling until then.
+	 * Polls every 50 ms from the start, stops once the tagged view is shown and focused, or once
+	 * this activity is destroyed, and keeps polling until then.
 	 */
 	public void focusTagWhenVisible( final String tag ) {
 		final Timer f_timer = new Timer();
@@ -187,6 +198,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				MainActivity.getInstance().runOnUiThread( new Runnable() { public void run() {
+					if( isDestroyed() ) {
+						f_timer.cancel();
+						return;
+					}
 					if( screen == null ) return;
 					KeyHandler handler = screen.getKeyHandler();
 					if( handler == null || handler.getHost() == null || screen.getView() == null ) return;
@@ -256,10 +271,14 @@ public class MainActivity extends Activity {
 	
 	public void showExitAd() {
 		// No exit ad while another exit or splash ad is showing; the app exits only after the ad
-		// finishes or fails.
+		// finishes or fails, or at once when there is no exit ad.
 		if (!DalsariaAdManager.getInstance().isExitOrSplashShowing()) {
 			IAdContainer adContainer = DalsariaAdManager.getInstance().createExitAdContainer(
 					MainActivity.getInstance());
+			if (adContainer == null) {
+				cleanupAndExit();
+				return;
+			}
 			adContainer.setOnAdDisplayListener(new OnAdDisplayListenerAdapter() {
 				@Override
 				public void onTriggered() {
