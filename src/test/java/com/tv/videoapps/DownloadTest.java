@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import com.tv.videoapps.config.AppConfig;
 import com.tv.videoapps.download.filedl.database.DownloadApkDao;
 import com.tv.videoapps.download.filedl.database.DownloadApkEntity;
-import com.tv.videoapps.download.filedl.service.DownloadService;
 
 import host.StubServer;
 
@@ -101,15 +100,17 @@ public class DownloadTest extends AppHarness {
 		assertFalse(perms.contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
-	/** job 4: downloads that the server fails free their places, so the next one starts */
+	/** job 4: downloads that the server fails end on their cards and free their places; OK downloads again */
 	@Test
 	public void failedDownloadsFreeTheirPlaces() throws Exception {
 		launchList();
-		for (int i = 0; i < 2; i++) {
-			app().startService(new Intent(app(), DownloadService.class).putExtra("packName", "com.example.gone" + i)
-					.putExtra("appId", 90 + i).putExtra("downloadurl", APK + "gone" + i + ".apk"));
-		}
-		idle();
+		StubServer.off.add("files.applist.example");
+		key(OK);
+		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(OK);
+		waitUntil("both failed", () -> (Boolean) state(card(0), "failed") && (Boolean) state(card(1), "failed"));
+		StubServer.off.clear();
+		key(KeyEvent.KEYCODE_DPAD_LEFT);
 		key(OK);
 		assertEquals(Uri.fromFile(new File(AppConfig.cacheDir, "video1.apk")), nextInstall().getData());
 	}

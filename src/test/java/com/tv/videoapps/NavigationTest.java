@@ -20,7 +20,7 @@ public class NavigationTest extends AppHarness {
 		}
 	}
 
-	/** job 3: left/right/up/down over the cards, up to the message bar and back down, touch; after a download that left no apk, touch starts it again */
+	/** job 3: left/right/up/down over the cards, up to the message bar and back down, touch */
 	@Test
 	public void remoteAndTouch() {
 		launchList();
@@ -53,9 +53,5 @@ public class NavigationTest extends AppHarness {
 		Intent download = shadowOf(app()).getNextStartedService();
 		assertEquals("com.example.video3", download.getStringExtra("packName"));
 		assertEquals(APK + "video3.apk", download.getStringExtra("downloadurl"));
-
-		activity.getScreen().markFailed("com.example.video3"); // the download ended with no apk
-		card(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		assertEquals("com.example.video3", shadowOf(app()).getNextStartedService().getStringExtra("packName"));
 	}
 }

@@ -194,9 +194,7 @@ public class DownloadService extends Service implements PackageListener, Downloa
 					bindCallbacks(fileDownloader, map);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if(removeActive(map)){
-						startNextPending();
-					}
+					taskFailed(map);
 				}
 			}
 		}).start();
@@ -207,6 +205,19 @@ public class DownloadService extends Service implements PackageListener, Downloa
 	 */
 	private synchronized boolean removeActive(HashMap<String, String> map) {
 		return activeTasks!=null&&activeTasks.remove(map);
+	}
+
+	/**
+	 * 任务失败：让出位置，删除记录，再按一次可重新下载
+	 */
+	private void taskFailed(HashMap<String, String> map) {
+		if(removeActive(map)){
+			startNextPending();
+		}
+		dao.deleteWhere("packName", map.get("packName"));
+		try {
+			MainActivity.getInstance().getScreen().markFailed(map.get("packName"));
+		} catch (Exception e) {}
 	}
 
 	/**
@@ -268,9 +279,7 @@ public class DownloadService extends Service implements PackageListener, Downloa
 
 			@Override
 			public void onError() {
-				if(removeActive(map)){
-					startNextPending();
-				}
+				taskFailed(map);
 			}
 		});
 	}
