@@ -8,7 +8,6 @@ import com.dalsaria.flames.phrike.db.DownloadDb;
 import com.dalsaria.flames.phrike.entity.DownloadEntry;
 
 import java.io.File;
-import java.io.IOException;
 
 public class DownloadConfig {
     public final String folderName = "/sampleapp_download";  //文件下载目录名字
@@ -78,16 +77,14 @@ public class DownloadConfig {
         return null;
     }
 
-    //加入权限
+    //加入权限：所有人可读（目录可进入），只有自己可写
     public static void comm(String path){
-
-        try {
-            String command1 = "chmod 777 " + path;
-            Runtime.getRuntime().exec(command1);
-        } catch (IOException e) {
-            e.printStackTrace();
+        File file = new File(path);
+        file.setReadable(true, false);
+        file.setWritable(true);
+        if (file.isDirectory()) {
+            file.setExecutable(true, false);
         }
-
     }
 
     public static String getSdcardRoot() {

@@ -327,14 +327,15 @@ public class DownloadService extends Service {
      * 暂停一个下载
      */
     private void pauseEntry(DownloadEntry entry) {
-        // A running task is paused. Otherwise, the status becomes paused, except that a completed
-        // entry stays completed.
+        // A running task is paused. Otherwise, a waiting entry leaves the queue and the status
+        // becomes paused, except that a completed entry stays completed.
         DownloadTask task = taskMap.get(entry.id);
         // 先看下在内存中有没有
         if (task != null) {
             task.pause();
-            // 如果没在内存中，那么改下数据库中的数据
+            // 如果没在内存中，那么移出等待区，改下数据库中的数据
         } else {
+            waitingQueue.remove(entry);
             // 若果进来前已经下载完成，不能更改其状态
             if (entry.status == DownloadStatus.completed) {
                 entry.status = DownloadStatus.completed;

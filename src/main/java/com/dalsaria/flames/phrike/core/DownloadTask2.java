@@ -135,8 +135,8 @@ public class DownloadTask2 implements Runnable {
             urlCon.setUseCaches(false);
             urlCon.setDoOutput(false);
             urlCon.setDoInput(true);
-            // 设置不使用自动转向
-            urlCon.setInstanceFollowRedirects(false);
+            // 设置不使用自动转向，最后一次尝试时才跟随转向
+            urlCon.setInstanceFollowRedirects(entry.tryTimes == maxTries - 1);
             //设置连接的方式：GET、POST
             urlCon.setRequestMethod("GET");
             //设置连接主机超时的时间
@@ -170,6 +170,11 @@ public class DownloadTask2 implements Runnable {
                     traceLog(entry, entry.packName + " responseCode: 302 ,still download because of last downloading");
                 }
                 entry.status = DownloadStatus.downloading;
+                if (replyCode == HttpURLConnection.HTTP_OK) {
+                    // 服务器忽略Range时返回的是整个文件，从头写入
+                    rangeStart = 0;
+                    entry.currentLength = 0;
+                }
                 if (entry.totalLength == 0) {
                     entry.totalLength = contentLength;
                 }
@@ -190,12 +195,20 @@ public class DownloadTask2 implements Runnable {
                     //使用随机流的方式，从已写到的位置继续写入
                     writeWithStream(raf, bis, entry.currentLength);
                 }
+                if (entry.totalLength < 0 && !entry.isPaused && !entry.isCancelled) {
+                    // 没有Content Length时，读完的长度就是总长
+                    entry.totalLength = entry.currentLength;
+                }
                 if (entry.currentLength != entry.totalLength && (entry.isPaused || entry.isCancelled)) {
                     // 已经停止下载
                 }
-                else if (destFile.length() != entry.totalLength && entry.tryTimes < maxTries - 1) {
+                else if (destFile.length() != entry.totalLength || entry.currentLength != entry.totalLength) {
                     traceLog(entry, entry.packName + " downloading failed: downloading file length is not the same: \n" + "destFileLength: " + destFile.length() + "\n" + "streamLength: " + entry.totalLength);
+                    boolean lastTry = entry.tryTimes >= maxTries - 1;
                     resetForRetry(entry, destFile);
+                    if (lastTry) {
+                        pauseTask();
+                    }
                 }
                 else if (!TextUtils.isEmpty(entry.md5v)) {
                     // 下载文件的md5与服务器端获取的md5不一致，需要重新下载
@@ -227,7 +240,7 @@ public class DownloadTask2 implements Runnable {
                 }
             }
             //根据状态结束本次任务
-            if (entry.isPaused && entry.currentLength != entry.totalLength) {
+            if (entry.isPaused && entry.currentLength != entry.totalLength && !stopped) {
                 entry.status = DownloadStatus.paused;
                 settleFile(destFile);
                 stopped = true;
@@ -257,6 +270,8 @@ public class DownloadTask2 implements Runnable {
                         listener.onPhrikeNoSpace(entry);
                     }
                     resetForRetry(entry, destFile);
+                    // 重试次数在下面统一加一
+                    entry.tryTimes--;
                 }
             }
 
@@ -333,6 +348,10 @@ public class DownloadTask2 implements Runnable {
         Log.d("DownloadThread","startDownloading-----connecting-success--writeFileByNIO1-"+System.currentTimeMillis());
         //开辟单次下载的大小缓冲
         byte[] tmp = new byte[1024*3];
+        if (lenght < 0) {
+            // 没有Content Length时无法映射，改用随机流写入
+            throw new IOException("no content length");
+        }
         //4.将要下载的文件找到保存到相应的位置
         MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, startPosition, lenght);
         //5.开始读取
@@ -397,16 +416,10 @@ public class DownloadTask2 implements Runnable {
     }
 
     /**
-     * 将文件权限修改为777
+     * 将文件权限修改为所有人可读、只有自己可写
      */
     private void chmodFile(String path) {
-        String command = "chmod 777 " + path;
-        Runtime runtime = Runtime.getRuntime();
-        try {
-            runtime.exec(command);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        DownloadConfig.comm(path);
     }
 
     private static String computeMd5(File f)

@@ -34,10 +34,10 @@ public class StorageChecker {
 
                 // When creation fails, the method falls through and reports false.
                 if (f.createNewFile()) {
-                    OutputStream out = new FileOutputStream(f);
-                    out.write("abcdefghi!@#$%^".getBytes());
-                    out.flush();
-                    out.close();
+                    try (OutputStream out = new FileOutputStream(f)) {
+                        out.write("abcdefghi!@#$%^".getBytes());
+                        out.flush();
+                    }
                     Log.d("test", "SDPermission: f's length " + f.length());
                     f.delete();
                     Log.d("test", "SDPermission: it has the permission to write");

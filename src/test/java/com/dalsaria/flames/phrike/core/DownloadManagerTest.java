@@ -29,17 +29,22 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import host.StubServer;
 
@@ -101,7 +106,13 @@ public class DownloadManagerTest {
         await(() -> listener.has("held 1"));
         call(() -> manager.add(two));
         assertTrue(listener.has("update 2 waiting 0"));
+        // paused while waiting, two takes no free slot until it is resumed
+        call(() -> manager.pause(two));
+        assertTrue(listener.has("update 2 paused 0"));
         listener.release();
+        await(() -> listener.has("update 1 completed 100"));
+        assertTrue(((Map<?, ?>) staticField(DownloadService.class, "taskMap").get(null)).isEmpty());
+        call(() -> manager.resume(two));
         await(() -> listener.has("update 2 completed 100"));
 
         // one: start, connecting, downloading with rising progress, completed; then two starts
@@ -125,6 +136,12 @@ public class DownloadManagerTest {
         assertEquals(300000, stored.totalLength);
         assertEquals(downloads, new File(stored.filePath).getParentFile());
         assertEquals(MD5_VIDEO1, md5(new File(stored.filePath)));
+        // the installer reads the file; no other app may write it or its folder
+        for (File f : new File[] {new File(stored.filePath), downloads}) {
+            Set<PosixFilePermission> modes = Files.getPosixFilePermissions(f.toPath());
+            assertTrue(f + " " + modes, modes.contains(PosixFilePermission.OTHERS_READ)
+                    && !modes.contains(PosixFilePermission.OTHERS_WRITE));
+        }
         assertEquals(260000, new File(manager.queryDownloadEntry("2").filePath).length());
     }
 
@@ -206,6 +223,50 @@ public class DownloadManagerTest {
         await(() -> listener.has("update 2 paused 0")
                 && manager.queryDownloadEntry("2").status == DownloadStatus.paused);
         assertEquals(3, StubServer.requests.size());
+    }
+
+    @Test
+    public void oddRepliesGiveTheWholeFileOrNone() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            StubServer.requests.add(path);
+            byte[] apk = Files.readAllBytes(new File(DATA, "video1.apk").toPath());
+            if (path.equals("/moved")) {
+                ex.getResponseHeaders().set("Location", APK + "video1.apk");
+                ex.sendResponseHeaders(302, -1);
+            } else { // /full ignores Range, /chunked has no length, /short breaks off after 1000 bytes
+                ex.sendResponseHeaders(200, path.equals("/chunked") ? 0 : apk.length);
+                ex.getResponseBody().write(apk, 0, path.equals("/short") ? 1000 : apk.length);
+            }
+            ex.close();
+        });
+        server.start();
+        String base = "http://localhost:" + server.getAddress().getPort(); // reached without the proxy
+        // a former process left entry 4 downloading at 100000 of 300000 bytes
+        DownloadConfig.context = app;
+        downloads.mkdirs();
+        File part = new File(downloads, "video1.apk");
+        Files.write(part.toPath(), Arrays.copyOf(Files.readAllBytes(new File(DATA, "video1.apk").toPath()), 100000));
+        DownloadEntry stored = odd("4", base + "/full");
+        stored.status = DownloadStatus.downloading;
+        stored.currentLength = 100000;
+        stored.totalLength = 300000;
+        stored.filePath = part.getPath();
+        DownloadDb.getInstance().save(stored);
+        register();
+        List<DownloadEntry> list = new ArrayList<>(Arrays.asList(odd("1", base + "/chunked"),
+                odd("2", base + "/moved"), odd("3", base + "/short")));
+        call(() -> manager.addall(list));
+        await(() -> listener.has("update 3 paused 0")
+                && manager.queryDownloadEntry("3").status == DownloadStatus.paused);
+        server.stop(0);
+        // the redirect is followed on the last try
+        assertEquals(Arrays.asList("/full", "/chunked", "/moved", "/moved", "/moved",
+                "files.applist.example/apk/video1.apk", "/short", "/short", "/short"), StubServer.requests);
+        for (String id : new String[] {"1", "2", "4"}) {
+            assertEquals(MD5_VIDEO1, md5(new File(manager.queryDownloadEntry(id).filePath)));
+        }
     }
 
     @Test
@@ -305,6 +366,12 @@ public class DownloadManagerTest {
 
     private DownloadEntry entry(String id, String file, String url2, String md5) {
         return new DownloadEntry(id, "", "pkg." + id, "1", 0, APK + file, "", url2, "", md5, "7");
+    }
+
+    private DownloadEntry odd(String id, String url) {
+        DownloadEntry entry = entry(id, "", "", "");
+        entry.url1 = url;
+        return entry;
     }
 
     /** The host's part: the service created once, each started intent handed to it, the main looper run. */
