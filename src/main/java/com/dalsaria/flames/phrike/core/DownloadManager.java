@@ -386,8 +386,7 @@ public class DownloadManager {
                 String fileName = FileNameHasher.toCacheFileName(url).toString();
                 file = new File(downloadFolder, fileName);
 
-                // A failure to create the file or change its mode is printed, and the File is
-                // returned anyway.
+                // A failure to create the file is printed, and the File is returned anyway.
                 try {
                     if (!file.exists()) {
                         file.createNewFile();
