@@ -99,6 +99,9 @@ public class HttpClient {
                             _e.printStackTrace();
                         }
                     }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         });
@@ -117,7 +120,7 @@ public class HttpClient {
                     String separator = "";
                     for (Iterator<Map.Entry<String, String>> it = params.entrySet().iterator(); it.hasNext(); ) {
                         Map.Entry<String, String> entry = it.next();
-                        postJSON += separator + entry.getKey() + "=" + entry.getValue();
+                        postJSON += separator + entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
                         separator = "&";
                     }
 
@@ -147,16 +150,17 @@ public class HttpClient {
 
                         if (e != null) {
                             e.onNext(parseJson(result, clazz));
+                            e.onComplete();
                         }
                     } else {
                         if (e != null) {
-                            e.onError(null);
+                            e.onError(new Exception("ResponseCode:" + conn.getResponseCode()));
                         }
                     }
                     conn.disconnect();
                 } catch (Exception _e) {
                     if (e != null) {
-                        e.onError(null);
+                        e.onError(_e);
                     }
                 } finally {
                     try {

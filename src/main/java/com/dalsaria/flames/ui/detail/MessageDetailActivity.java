@@ -76,8 +76,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     private List<String> picUrls = new ArrayList<>();
 
     MessageData currentMessage;
-    private List<AppMessageItem> messageItems;
-    Map<String, AppMessageItem> messageItemsByPackage;
+    private List<AppMessageItem> messageItems = new ArrayList<>();
+    Map<String, AppMessageItem> messageItemsByPackage = new HashMap<>();
 
     private DalsariaMarket market;
     EventBus2<CarpoEvent> installSubscriber;
@@ -269,9 +269,9 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                                     onDownloadFinished(downloadEntry);
                                     break;
                                 case "event_type_start":
-                                    // The start notice is sent only while progress is below 1. A
-                                    // start event for an entry already at 1 sends nothing.
-                                    if (downloadEntry.progress < 1d) {
+                                    // The start notice is sent only for an app of a message and while
+                                    // progress is below 1. A start event for an entry already at 1 sends nothing.
+                                    if (appItem != null && downloadEntry.progress < 1d) {
                                         DownloadNotifier.getInstance().notifyMessage(appItem.getMessageData().getType(),
                                                 appItem.getMessageData().getOpenid(),
                                                 appItem.getAppDownloadComb().getAppEntity().id,
@@ -365,8 +365,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         // If the current message is type "4", the item refreshes only when the entry's package is
         // the market package. Otherwise it refreshes only when the entry's package equals the
         // current message's package.
-        if (((TextUtil.isEquals(downloadEntry.packName, currentMessage.getBaoming()) || TextUtil.isEquals(currentMessage.getType(), "4")))
-                && (!TextUtil.isEquals(currentMessage.getType(), "4") || TextUtil.isEquals(downloadEntry.packName, market.getBaoming()))) {
+        if (appMessageItem != null && ((TextUtil.isEquals(downloadEntry.packName, currentMessage.getBaoming()) || TextUtil.isEquals(currentMessage.getType(), "4")))
+                && (!TextUtil.isEquals(currentMessage.getType(), "4") || market != null && TextUtil.isEquals(downloadEntry.packName, market.getBaoming()))) {
             //更新Item
             itemView.refreshStatus(currentMessage.getType(), appMessageItem.getAppDownloadComb());
         }
@@ -384,7 +384,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                 appMessageItem.getAppDownloadComb().setAppEntity(apkEntity);
                 item = appMessageItem;
             }
-            if (TextUtil.isEquals(appMessageItem.getMessageData().getType(), "4") &&
+            if (TextUtil.isEquals(appMessageItem.getMessageData().getType(), "4") && market != null &&
                     TextUtil.isEquals(apkEntity.packName, market.getBaoming())
             ) {
                 appMessageItem.getAppDownloadComb().setAppEntity(apkEntity);
@@ -405,7 +405,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                 appMessageItem.getAppDownloadComb().setAppEntity(downloadEntry);
                 item = appMessageItem;
             }
-            if (TextUtil.isEquals(appMessageItem.getMessageData().getType(), "4") &&
+            if (TextUtil.isEquals(appMessageItem.getMessageData().getType(), "4") && market != null &&
                     TextUtil.isEquals(downloadEntry.packName, market.getBaoming())
             ) {
                 appMessageItem.getAppDownloadComb().setAppEntity(downloadEntry);
@@ -416,7 +416,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     private boolean isMarketPackage(String packageName, MessageData messageData) {
-        return TextUtil.isEquals(messageData.getType(), "4")
+        return TextUtil.isEquals(messageData.getType(), "4") && market != null
                 && TextUtil.isEquals(packageName, market.getBaoming());
     }
 

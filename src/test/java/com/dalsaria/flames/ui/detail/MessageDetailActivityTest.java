@@ -13,6 +13,11 @@ import com.dalsaria.flames.phrike.entity.DownloadStatus;
 import com.dalsaria.flames.provider.FlamesHost;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
+import com.dalsaria.flames.provider.download.control.event.CarpoEvent;
+import com.dalsaria.flames.provider.download.control.event.CarpoEventResultType;
+import com.dalsaria.flames.provider.download.control.event.CarpoEventType;
+import com.dalsaria.flames.provider.download.control.listener.DownloadEvent;
+import com.dalsaria.flames.provider.support.bus.EventBus;
 import com.dalsaria.flames.ui.util.PreferenceUtil;
 
 import org.json.JSONObject;
@@ -33,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 
 import host.StubServer;
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -119,6 +126,36 @@ public class MessageDetailActivityTest {
         while (shadowOf(host.app).getNextStartedActivity() != null) ;
         host.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("com.flames.movie.one.Main", shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eventsBeforeThePageOrOfAppsInNoMessageLeaveThePageFollowingLaterOnes() throws Exception {
+        host = new SdkHost();
+        ALLMessagePageData page = host.init();
+        PreferenceUtil.put(host.app, "all_message", "");
+        ActivityController<MessageDetailActivity> controller = Robolectric.buildActivity(MessageDetailActivity.class,
+                new Intent(host.app, MessageDetailActivity.class).putExtra("message", page.getMessageList().get(2))).setup();
+        activities.add(controller);
+        MessageDetailActivity activity = controller.get();
+        // m1003's app: a download update and an install while no page is loaded
+        DownloadEntry two = new DownloadEntry("2002", "", "com.flames.movie.two", "2.1", 260000,
+                "http://files.applist.example/apk/video2.apk", "", "", "", "", "21");
+        EventBus.getInstance().post(new DownloadEvent(DownloadEvent.EVENT_TYPE_UPDATE, two));
+        EventBus.getInstance().post(new CarpoEvent(two.packName, CarpoEventType.INSTALL, CarpoEventResultType.WAITING));
+        Completable.complete().observeOn(Schedulers.single()).blockingAwait();
+        host.drive();
+        activity.onMessagePageLoaded(page);
+        host.await(() -> !shown(activity).equals("[, ]"));
+
+        // a download started of an app that no message names
+        EventBus.getInstance().post(new DownloadEvent(DownloadEvent.EVENT_TYPE_START, new DownloadEntry("9", "", "com.other", "1", 1,
+                "http://files.applist.example/apk/video3.apk", "", "", "", "", "1")));
+        two.status = DownloadStatus.downloading;
+        two.progress = 45.5;
+        EntryNotifier.getInstance().notifyEntry(two);
+        host.await(() -> shown(activity).contains("45.50%"));
+        EventBus.getInstance().post(new CarpoEvent(two.packName, CarpoEventType.INSTALL, CarpoEventResultType.START));
+        host.await(() -> shown(activity).contains("正在安装"));
     }
 
     @Test

@@ -15,6 +15,7 @@ public class AppDownloadState implements Serializable {
      * label derived from it, the install flags and the download entry.
      */
     AppStatusType emAppStatusType;
+    private String statusText;
     public AppStatus appStatus;
     DownloadEntry appEntity;
     boolean isInstalling;
@@ -64,19 +65,19 @@ public class AppDownloadState implements Serializable {
      */
     public void setEmAppStatusType(AppStatusType emAppStatusType) {
         this.emAppStatusType = emAppStatusType;
+        this.statusText = null;
     }
 
     /**
-     * text belongs to the shared enum constant, so this relabels that constant for every holder
-     * and every toString call.
+     * text labels this state only; the shared enum constant keeps its own.
      */
     public void setEmAppStatusType(AppStatusType emAppStatusType, String text) {
         this.emAppStatusType = emAppStatusType;
-        this.emAppStatusType.text = text;
+        this.statusText = text;
     }
 
     public String getAppStatusStr() {
-        return emAppStatusType.text;
+        return statusText != null ? statusText : emAppStatusType.text;
     }
 
     public AppStatusType getEmAppStatusType() {

@@ -35,10 +35,6 @@ public enum AppStatusType {
 
 
     int code;
-    /**
-     * Not final. AppDownloadState can overwrite it with progress text, which changes what getText
-     * and toString return for every user of the constant.
-     */
     String text;
 
     AppStatusType(int i, String s) {

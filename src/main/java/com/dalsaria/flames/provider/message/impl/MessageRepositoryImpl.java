@@ -75,17 +75,18 @@ public class MessageRepositoryImpl implements MessageRepository {
     @Override
     public Observable<ALLMessagePageData> loadLocalMessages(){
         return Observable.just("")
-                .map(new Function<String, ALLMessagePageData>() {
+                .flatMap(new Function<String, Observable<ALLMessagePageData>>() {
 
                     @Override
-                    public ALLMessagePageData apply(String s) {
+                    public Observable<ALLMessagePageData> apply(String s) {
                         String str = (String)PreferenceUtil.get(DownloadController.getInstance().getContext(), PREFERENCE_ALL_MESSAGE_KEY, "");
                         if(!TextUtil.isEmpty(str)){
                             Gson gson = new Gson();
                             ALLMessagePageData allMessagePageData = gson.fromJson(str, ALLMessagePageData.class);
-                            return allMessagePageData;
+                            return Observable.just(allMessagePageData);
                         }
-                        return null;
+                        // 没有存储的消息时不发出消息页
+                        return Observable.empty();
                     }
                 })
                 .doOnNext(new Consumer<ALLMessagePageData>() {

@@ -74,6 +74,11 @@ public class AppDownloadRepositoryImplTest {
         state.setAppEntity(entry);
         assertEquals("45.50%", state.getAppStatusStr());
         assertEquals(45, state.getDownloadProgress());
+        // another app's progress leaves this label as it is
+        AppDownloadState other = repository.buildAppEntry(2003, "icon", APK, "", 1L, "1.0", "com.flames.movie.three", 1);
+        other.getAppEntity().status = DownloadStatus.downloading;
+        other.setAppEntity(other.getAppEntity());
+        assertEquals("45.50%", state.getAppStatusStr());
         entry.status = DownloadStatus.completed;
         state.setAppEntity(entry);
         assertEquals("安装", state.getAppStatusStr());

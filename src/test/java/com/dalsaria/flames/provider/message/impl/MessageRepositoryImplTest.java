@@ -6,6 +6,7 @@ import com.dalsaria.flames.provider.FlamesHost;
 import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
+import com.dalsaria.flames.ui.util.PreferenceUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +58,9 @@ public class MessageRepositoryImplTest {
 
     @Test
     public void loadFiltersByTheAppsInstalledNowAndFailedFetchKeepsTheStoredPage() {
+        // first launch: no page stored, none loaded
+        PreferenceUtil.put(app, "all_message", "");
+        assertTrue(repository.loadLocalMessages().toList().blockingGet().isEmpty());
         repository.fetchMessages().blockingFirst();
         // m1003's app is installed after the fetch: the load drops it, m1002's app is not installed
         FlamesHost.install(app, "com.flames.movie.two", 21, true);

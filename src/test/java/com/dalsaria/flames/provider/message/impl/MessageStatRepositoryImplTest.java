@@ -10,6 +10,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import host.StubServer;
 
@@ -31,7 +32,8 @@ public class MessageStatRepositoryImplTest {
 
     @Test
     public void messageStatAndErrorsReachTheStatsServerWithCommonParams() {
-        repository.reportMessageStat("m1002", "7", "2001", "2").blockingFirst();
+        // the report completes: a subscriber waiting for its end is not left waiting
+        repository.reportMessageStat("m1002", "7", "2001", "2").timeout(20, TimeUnit.SECONDS).blockingLast();
         Map<String, String> stat = FlamesHost.lastReport("sm.stats.example/mdata/msgtj");
         assertEquals("m1002", stat.get("msgid"));
         assertEquals("7", stat.get("msgtype"));

@@ -54,7 +54,7 @@ public class DownloadListener implements PhrikeListener {
 
     @Override
     public void onPhrikeUpdate(DownloadEntry entry) {
-        LogUtils.d(TAG, "onPhrikeUpdate = " + entry.toString());
+        LogUtils.d(TAG, "onPhrikeUpdate = " + entry);
 
         if (entry != null) {
             EventBus.getInstance().post(new DownloadEvent(DownloadEvent.EVENT_TYPE_UPDATE, entry));
