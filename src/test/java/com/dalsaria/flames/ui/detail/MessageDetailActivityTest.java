@@ -142,6 +142,7 @@ public class MessageDetailActivityTest {
                 "http://files.applist.example/apk/video2.apk", "", "", "", "", "21");
         EventBus.getInstance().post(new DownloadEvent(DownloadEvent.EVENT_TYPE_UPDATE, two));
         EventBus.getInstance().post(new CarpoEvent(two.packName, CarpoEventType.INSTALL, CarpoEventResultType.WAITING));
+        // both handled (the bus thread, then the main looper) before the page arrives
         Completable.complete().observeOn(Schedulers.single()).blockingAwait();
         host.drive();
         activity.onMessagePageLoaded(page);
@@ -183,6 +184,14 @@ public class MessageDetailActivityTest {
         host.key(noMarket, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("跳转消息有误", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedActivity());
+
+        // and m1003's download still shows its progress there
+        host.key(noMarket, KeyEvent.KEYCODE_DPAD_LEFT);
+        DownloadEntry two = new DownloadEntry("2002", "", "com.flames.movie.two", "2.1", 260000,
+                "http://files.applist.example/apk/video2.apk", "", "", "", "", "21");
+        two.status = DownloadStatus.downloading;
+        EntryNotifier.getInstance().notifyEntry(two);
+        host.await(() -> shown(noMarket).contains("0.00%"));
     }
 
     private MessageDetailActivity open(MessageData message) throws InterruptedException {
