@@ -1,6 +1,7 @@
 package com.dalsaria.flames;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The SDK's entry as VideoApplication calls it and the message bar as AppGridLayout sets it up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", application = Application.class) // init is the test's own call
 public class FlamesEntryTest {
 
     private final List<ActivityController<?>> activities = new ArrayList<>();
