@@ -5,6 +5,7 @@ import android.app.Application;
 import com.b.a.a.g;
 import com.dalsaria.edeviceid.c_2;
 import com.dalsaria.euthenia.manager.DalsariaAdManager;
+import com.dalsaria.flames.Flames;
 import com.dalsaria.msg.push.c.b_2;
 import com.tv.videoapps.util.ChannelUtils;
 
@@ -22,7 +23,7 @@ public class VideoApplication extends Application {
 		DalsariaAdManager.init(this, "YOUR_AD_APP_KEY",
                 "YOUR_AD_APP_SECRET", ChannelUtils.getChannel());
 		b_2.a().a( this, false );
-		com.dalsaria.flames.a_2.a().a(this).b(c_2.a(this))
-		.a(g.a(this, "znds")).b();
+		Flames.getInstance().setContext(this).setChannel(c_2.a(this))
+		.setAppId(g.a(this, "znds")).init();
 	}
 }

@@ -11,8 +11,8 @@ import com.dalsaria.flames.provider.dal.db.model.MessageHistory;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 import com.dalsaria.flames.provider.message.impl.MessageRepositoryImpl;
-import com.dalsaria.flames.ui.a.a.b_2;
 import com.dalsaria.flames.ui.detail.MessageDetailActivity;
+import com.dalsaria.flames.ui.home.MessageBarView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,7 +55,7 @@ public class FlamesEntryTest {
         assertTrue(StubServer.requests.toString().matches("(?s).*apinew\\.message\\.example/v9/mlst\\?.*chanel=flames-app.*"));
         assertEquals("com.flames.market", page.getDalsariaMarket().getBaoming());
         List<ALLMessagePageData> late = new ArrayList<>();
-        a_2.a().a(late::add);
+        Flames.getInstance().registerMessagePageCallback(late::add);
         assertEquals(1, late.size());
         assertSame(page, late.get(0));
     }
@@ -72,7 +72,7 @@ public class FlamesEntryTest {
         ActivityController<Activity> home = Robolectric.buildActivity(Activity.class).setup();
         activities.add(home);
         Activity activity = home.get();
-        b_2 bar = new b_2(activity);
+        MessageBarView bar = new MessageBarView(activity);
         bar.setMessageFocus(android.R.color.holo_orange_dark);
         bar.setMessageNormal(android.R.color.darker_gray);
         bar.setCenterFocus(android.R.color.holo_orange_light);
@@ -89,7 +89,7 @@ public class FlamesEntryTest {
         RelativeLayout screen = new RelativeLayout(activity);
         screen.addView(bar, new RelativeLayout.LayoutParams(510, 78));
         activity.setContentView(screen);
-        a_2.a().a(bar::setMessageData);
+        Flames.getInstance().registerMessagePageCallback(bar::setMessageData);
         host.drive();
 
         assertEquals("[市场更新, 消息中心]", SdkHost.texts(bar).toString());
@@ -114,7 +114,7 @@ public class FlamesEntryTest {
         assertEquals("[消息中心]", SdkHost.texts(bar).toString());
     }
 
-    private static String focused(b_2 bar) {
+    private static String focused(MessageBarView bar) {
         return ((TextView) bar.findFocus()).getText().toString();
     }
 }

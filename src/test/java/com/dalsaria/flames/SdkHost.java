@@ -64,9 +64,9 @@ public final class SdkHost {
     /** VideoApplication's call; answers the page that the SDK then hands to its callbacks */
     public ALLMessagePageData init() throws InterruptedException {
         List<ALLMessagePageData> pages = new ArrayList<>();
-        a_2.a().a(pages::add);
+        Flames.getInstance().registerMessagePageCallback(pages::add);
         int before = pages.size();
-        a_2.a().a(app).b("device-1").a("flames-app").b();
+        Flames.getInstance().setContext(app).setChannel("device-1").setAppId("flames-app").init();
         await(() -> pages.size() > before);
         return pages.get(pages.size() - 1);
     }

@@ -8,8 +8,12 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 
+import com.dalsaria.flames.Flames;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
+import com.dalsaria.flames.provider.message.listener.MessagePageCallback;
+import com.dalsaria.flames.provider.message.listener.MessageReadChangeListener;
+import com.dalsaria.flames.ui.home.MessageBarView;
 import com.tv.videoapps.MainActivity;
 import com.tv.videoapps.R;
 import com.tv.videoapps.download.ImageLoader;
@@ -23,7 +27,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class AppGridLayout extends RelativeLayout implements AppGridHost {
-	private com.dalsaria.flames.ui.a.a.b_2 messageView;
+	private MessageBarView messageView;
 	private GridView grid;
 	private ViewListAdapter adapter;
 	private int cellWidth;
@@ -178,7 +182,7 @@ public class AppGridLayout extends RelativeLayout implements AppGridHost {
 	}
 
 	private void setupMessage(Context context) {
-		messageView = new com.dalsaria.flames.ui.a.a.b_2(context);
+		messageView = new MessageBarView(context);
 		messageView.setTag("message-1");
 		messageView.setMessageFocus(R.drawable.bg_big_focus);
 		messageView.setMessageNormal(R.drawable.bg_big_nor);
@@ -191,9 +195,9 @@ public class AppGridLayout extends RelativeLayout implements AppGridHost {
 		messageView.setItemLeftMargin(19);
 		messageView.setItemRightMargin(24);
 		messageView.setGonMarginRight(164);
-		messageView.setMessageReadChangeListener( new com.dalsaria.flames.provider.a.a.a.b.c_2() {
+		messageView.setMessageReadChangeListener( new MessageReadChangeListener() {
 			@Override
-			public void a(boolean isRead, MessageData data) {
+			public void onReadChange(boolean isRead, MessageData data) {
 				if (isRead) {
 					messageView.setLayoutParams(b.a.a_2.a(1530, 34, 226, 78, false));
 				}
@@ -201,10 +205,10 @@ public class AppGridLayout extends RelativeLayout implements AppGridHost {
 		});
 		super.addView(messageView, b.a.a_2.a( 1246, 34, 510,
 				78, false));
-		com.dalsaria.flames.a_2.a().a(
-				new com.dalsaria.flames.provider.a.a.a.b.a_2() {
+		Flames.getInstance().registerMessagePageCallback(
+				new MessagePageCallback() {
 					@Override
-					public void a(ALLMessagePageData pageData) {
+					public void onMessagePage(ALLMessagePageData pageData) {
 						messageView.setMessageData(pageData);
 					}
 				});

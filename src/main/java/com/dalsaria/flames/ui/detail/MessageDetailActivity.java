@@ -30,7 +30,7 @@ import com.dalsaria.flames.provider.app.model.AppDownloadState;
 import com.dalsaria.flames.provider.app.model.AppStatusType;
 import com.dalsaria.flames.provider.message.model.AppMessageItem;
 import com.dalsaria.flames.provider.support.bus.EventBus;
-import com.dalsaria.flames.provider.support.bus.EventBus2;
+import com.dalsaria.flames.provider.support.bus.EventSubscription;
 import com.dalsaria.flames.provider.support.rx.observer.NextObserver;
 import com.dalsaria.flames.provider.support.rx.observer.ObserverAdapter;
 import com.dalsaria.flames.provider.support.rx.observer.Schedulers;
@@ -57,7 +57,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * 消息详细页面
@@ -80,8 +79,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     Map<String, AppMessageItem> messageItemsByPackage = new HashMap<>();
 
     private DalsariaMarket market;
-    EventBus2<CarpoEvent> installSubscriber;
-    private EventBus2<DownloadEvent> downloadSubscriber;
+    EventSubscription<CarpoEvent> installSubscriber;
+    private EventSubscription<DownloadEvent> downloadSubscriber;
 
     public static void start(Context context, MessageData messageData) {
         Intent homeActivity = new Intent(context, MessageDetailActivity.class);
@@ -119,12 +118,12 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(Schedulers.main())
                 .subscribe(new ObserverAdapter<String>() {
                     @Override
-                    public void a(Disposable disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
@@ -188,12 +187,12 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
         }).toList().toObservable().observeOn(Schedulers.main()).subscribe(new NextObserver<List<AppMessageItem>>() {
 
             @Override
-            public void a(Disposable disposable) {
+            public void onSubscribe(Disposable disposable) {
 
             }
 
             @Override
-            public void a(List<AppMessageItem> appMessageItems) {
+            public void onNext(List<AppMessageItem> appMessageItems) {
 
                 // The list is replaced as a whole, then the pager is built from the already
                 // collected picture URLs.
@@ -239,7 +238,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             downloadSubscriber = EventBus.getInstance().register(DownloadEvent.class);
             downloadSubscriber
                     .observeOn(Schedulers.eventWork())
-                    .a(new Consumer<DownloadEvent>() {
+                    .doOnNext(new Consumer<DownloadEvent>() {
 
                         @Override
                         public void accept(DownloadEvent downloadEvent) {
@@ -249,10 +248,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                             findItemByEntry(downloadEvent.getApkEntity());
                         }
                     })
-                    .a(Schedulers.eventMain())
-                    .a(Objects.requireNonNull(downloadSubscriber).new Subscriber<DownloadEvent>(1) {
+                    .observeOn(Schedulers.eventMain())
+                    .subscribe(downloadSubscriber.new Subscriber<DownloadEvent>(1) {
                         @Override
-                        public void a(DownloadEvent downloadEvent) {
+                        public void onEvent(DownloadEvent downloadEvent) {
                             DownloadEntry downloadEntry = downloadEvent.getApkEntity();
                             AppMessageItem appItem = findItemByDownload(downloadEntry);
 
@@ -288,10 +287,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
             installSubscriber = EventBus.getInstance().register(CarpoEvent.class);
             installSubscriber
                     .observeOn(Schedulers.eventWork())
-                    .a(Schedulers.eventMain())
-                    .a(Objects.requireNonNull(installSubscriber).new Subscriber<CarpoEvent>(1) {
+                    .observeOn(Schedulers.eventMain())
+                    .subscribe(installSubscriber.new Subscriber<CarpoEvent>(1) {
                         @Override
-                        public void a(CarpoEvent carpoEvent) {
+                        public void onEvent(CarpoEvent carpoEvent) {
                             AppMessageItem appMessageItem = messageItemsByPackage.get(carpoEvent.getPackageName());
 
                             if (appMessageItem != null) {

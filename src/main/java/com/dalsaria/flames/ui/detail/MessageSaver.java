@@ -36,12 +36,12 @@ public class MessageSaver {
                 .observeOn(Schedulers.main())
                 .subscribe(new NextObserver<ALLMessagePageData>() {
                     @Override
-                    public void a(Disposable disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a(ALLMessagePageData allMessagePageData) {
+                    public void onNext(ALLMessagePageData allMessagePageData) {
                         viewer.onMessagePageLoaded(allMessagePageData);
                     }
                 });
@@ -82,12 +82,12 @@ public class MessageSaver {
                 .observeOn(Schedulers.main())
                 .subscribe(new NextObserver<MessageHistory>() {
                     @Override
-                    public void a(Disposable disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a(MessageHistory messageHistory) {
+                    public void onNext(MessageHistory messageHistory) {
                         viewer.onMessageSaveResult(message, true);
                     }
 

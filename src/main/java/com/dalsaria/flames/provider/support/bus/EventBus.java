@@ -45,11 +45,11 @@ public class EventBus {
         subject.onNext(event);
     }
 
-    public <T> EventBus2<T> register(Class<T> eventType) {
-        return new EventBus2<>(subject.ofType(eventType));
+    public <T> EventSubscription<T> register(Class<T> eventType) {
+        return new EventSubscription<>(subject.ofType(eventType));
     }
 
-    public <T> void unregister(Class<T> eventType, EventBus2<T> bus) {
+    public <T> void unregister(Class<T> eventType, EventSubscription<T> bus) {
         Disposable disposable = bus.disposable;
         if (disposable != null) {
             disposable.dispose();

@@ -16,7 +16,7 @@ import com.dalsaria.flames.provider.download.control.event.CarpoEvent;
 import com.dalsaria.flames.provider.download.control.event.PackageChangeReceiver;
 import com.dalsaria.flames.provider.download.control.listener.DownloadEvent;
 import com.dalsaria.flames.provider.support.bus.EventBus;
-import com.dalsaria.flames.provider.support.bus.EventBus2;
+import com.dalsaria.flames.provider.support.bus.EventSubscription;
 import com.dalsaria.flames.provider.support.rx.observer.Schedulers;
 
 import org.junit.Before;
@@ -66,10 +66,10 @@ public class DownloadControlTest {
     @Test
     public void packageBroadcastsBecomeCarpoEvents() {
         List<String> events = new ArrayList<>();
-        EventBus2<CarpoEvent> bus = EventBus.getInstance().register(CarpoEvent.class);
-        bus.a(bus.new Subscriber<CarpoEvent>(1) {
+        EventSubscription<CarpoEvent> bus = EventBus.getInstance().register(CarpoEvent.class);
+        bus.subscribe(bus.new Subscriber<CarpoEvent>(1) {
             @Override
-            public void a(CarpoEvent event) {
+            public void onEvent(CarpoEvent event) {
                 events.add(event.getPackageName() + " " + event.getCarpoEventType() + " " + event.getCarpoEventResultType());
             }
         });
@@ -95,15 +95,15 @@ public class DownloadControlTest {
         // subscribed as the detail page does: a step on the event thread, then the main thread
         List<DownloadEvent> events = new ArrayList<>();
         List<Thread> threads = new CopyOnWriteArrayList<>();
-        EventBus2<DownloadEvent> bus = EventBus.getInstance().register(DownloadEvent.class);
-        bus.observeOn(Schedulers.eventWork()).a(new Consumer<DownloadEvent>() {
+        EventSubscription<DownloadEvent> bus = EventBus.getInstance().register(DownloadEvent.class);
+        bus.observeOn(Schedulers.eventWork()).doOnNext(new Consumer<DownloadEvent>() {
             @Override
             public void accept(DownloadEvent event) {
                 threads.add(Thread.currentThread());
             }
-        }).a(Schedulers.eventMain()).a(bus.new Subscriber<DownloadEvent>(1) {
+        }).observeOn(Schedulers.eventMain()).subscribe(bus.new Subscriber<DownloadEvent>(1) {
             @Override
-            public void a(DownloadEvent event) {
+            public void onEvent(DownloadEvent event) {
                 threads.add(Thread.currentThread());
                 events.add(event);
             }

@@ -6,27 +6,16 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 /**
- * Observer 的空实现, 使用者按需覆盖 a(Disposable) onSubscribe, a(T) onNext, a() onComplete
+ * Observer 的空实现, 使用者按需覆盖 onSubscribe, onNext, onComplete
  */
 public class ObserverAdapter<T> implements Observer<T> {
 
-    public void a(Disposable disposable) {
-    }
-
-    public void a(T t) {
-    }
-
-    public void a() {
+    @Override
+    public void onSubscribe(Disposable disposable) {
     }
 
     @Override
-    public final void onSubscribe(Disposable d) {
-        a(d);
-    }
-
-    @Override
-    public final void onNext(T t) {
-        a(t);
+    public void onNext(T t) {
     }
 
     @Override
@@ -35,7 +24,6 @@ public class ObserverAdapter<T> implements Observer<T> {
     }
 
     @Override
-    public final void onComplete() {
-        a();
+    public void onComplete() {
     }
 }

@@ -1,4 +1,4 @@
-package com.dalsaria.flames.ui.a.a;
+package com.dalsaria.flames.ui.home;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dalsaria.flames.provider.a.a.a.b.c_2;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.MessageData;
 import com.dalsaria.flames.provider.dal.util.TextUtil;
 import com.dalsaria.flames.provider.dal.util.collection.CollectionUtil;
 import com.dalsaria.flames.provider.download.control.message.DownloadMessage;
+import com.dalsaria.flames.provider.message.listener.MessageReadChangeListener;
 import com.dalsaria.flames.provider.support.bus.EventBus;
-import com.dalsaria.flames.provider.support.bus.EventBus2;
+import com.dalsaria.flames.provider.support.bus.EventSubscription;
 import com.dalsaria.flames.provider.support.rx.observer.Schedulers;
 import com.dalsaria.flames.ui.detail.MessageDetailActivity;
 import com.dalsaria.gonzalez.ScreenAdapter;
@@ -25,7 +25,7 @@ import com.dalsaria.gonzalez.ScreenAdapter;
  * 首页消息条: 最新一条未读消息和其旁的消息中心, 左右键在两项间移动, 确定键打开消息详情;
  * 消息读过后换下一条未读, 没有未读时隐藏消息项并通知已读
  */
-public class b_2 extends RelativeLayout {
+public class MessageBarView extends RelativeLayout {
 
     private static final String READ_YES_STATUS = "read_yes";
 
@@ -45,10 +45,10 @@ public class b_2 extends RelativeLayout {
 
     private ALLMessagePageData pageData;
     private MessageData message;
-    private c_2 readChangeListener;
-    private EventBus2<DownloadMessage> readSubscriber;
+    private MessageReadChangeListener readChangeListener;
+    private EventSubscription<DownloadMessage> readSubscriber;
 
-    public b_2(Context context) {
+    public MessageBarView(Context context) {
         super(context);
         messageItem = newItem();
         messageItem.setGravity(Gravity.CENTER_VERTICAL);
@@ -182,7 +182,7 @@ public class b_2 extends RelativeLayout {
         super.setLayoutParams(params);
     }
 
-    public void setMessageReadChangeListener(c_2 listener) {
+    public void setMessageReadChangeListener(MessageReadChangeListener listener) {
         readChangeListener = listener;
     }
 
@@ -213,7 +213,7 @@ public class b_2 extends RelativeLayout {
                 centerItem.requestFocus();
             }
             if (readChangeListener != null) {
-                readChangeListener.a(true, message);
+                readChangeListener.onReadChange(true, message);
             }
         }
     }
@@ -259,9 +259,9 @@ public class b_2 extends RelativeLayout {
             readSubscriber = EventBus.getInstance().register(DownloadMessage.class);
             readSubscriber
                     .observeOn(Schedulers.eventMain())
-                    .a(readSubscriber.new Subscriber<DownloadMessage>(1) {
+                    .subscribe(readSubscriber.new Subscriber<DownloadMessage>(1) {
                         @Override
-                        public void a(DownloadMessage downloadMessage) {
+                        public void onEvent(DownloadMessage downloadMessage) {
                             onMessageRead(downloadMessage.getMessageId());
                         }
                     });

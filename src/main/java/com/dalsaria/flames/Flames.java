@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalsaria.flames.provider.config.DownloadController;
 import com.dalsaria.flames.provider.dal.net.http.entity.message.ALLMessagePageData;
 import com.dalsaria.flames.provider.message.impl.MessageRepositoryImpl;
+import com.dalsaria.flames.provider.message.listener.MessagePageCallback;
 import com.dalsaria.flames.provider.support.rx.observer.NextObserver;
 import com.dalsaria.flames.provider.support.rx.observer.Schedulers;
 
@@ -15,39 +16,39 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 /**
- * 消息SDK入口: a(Context), b(设备id), a(渠道) 设置后 b() 初始化, 读取本地消息并拉取新消息,
- * 每次得到的消息页交给 a(callback) 注册的接收者
+ * 消息SDK入口: setContext, setChannel(设备id), setAppId(渠道) 设置后 init() 初始化, 读取本地消息并拉取新消息,
+ * 每次得到的消息页交给 registerMessagePageCallback 注册的接收者
  */
-public class a_2 {
+public class Flames {
 
-    private static final a_2 INSTANCE = new a_2();
+    private static final Flames INSTANCE = new Flames();
 
-    private final List<com.dalsaria.flames.provider.a.a.a.b.a_2> callbacks = new ArrayList<>();
+    private final List<MessagePageCallback> callbacks = new ArrayList<>();
     private Context context;
     private String channel;
     private String appId;
     private ALLMessagePageData pageData;
 
-    public static a_2 a() {
+    public static Flames getInstance() {
         return INSTANCE;
     }
 
-    public a_2 a(Context context) {
+    public Flames setContext(Context context) {
         this.context = context;
         return this;
     }
 
-    public a_2 b(String channel) {
+    public Flames setChannel(String channel) {
         this.channel = channel;
         return this;
     }
 
-    public a_2 a(String appId) {
+    public Flames setAppId(String appId) {
         this.appId = appId;
         return this;
     }
 
-    public void b() {
+    public void init() {
         DownloadController.getInstance().init(context, appId, channel);
 
         MessageRepositoryImpl repository = new MessageRepositoryImpl();
@@ -58,15 +59,15 @@ public class a_2 {
                 .observeOn(Schedulers.main())
                 .subscribe(new NextObserver<ALLMessagePageData>() {
                     @Override
-                    public void a(Disposable disposable) {
+                    public void onSubscribe(Disposable disposable) {
 
                     }
 
                     @Override
-                    public void a(ALLMessagePageData allMessagePageData) {
+                    public void onNext(ALLMessagePageData allMessagePageData) {
                         pageData = allMessagePageData;
-                        for (com.dalsaria.flames.provider.a.a.a.b.a_2 callback : new ArrayList<>(callbacks)) {
-                            callback.a(allMessagePageData);
+                        for (MessagePageCallback callback : new ArrayList<>(callbacks)) {
+                            callback.onMessagePage(allMessagePageData);
                         }
                     }
                 });
@@ -75,10 +76,10 @@ public class a_2 {
     /**
      * 在主线程注册, 已有消息页时立即交给它
      */
-    public void a(com.dalsaria.flames.provider.a.a.a.b.a_2 callback) {
+    public void registerMessagePageCallback(MessagePageCallback callback) {
         callbacks.add(callback);
         if (pageData != null) {
-            callback.a(pageData);
+            callback.onMessagePage(pageData);
         }
     }
 }

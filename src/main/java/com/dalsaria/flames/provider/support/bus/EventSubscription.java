@@ -8,19 +8,22 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 /**
- * 某一事件类型的订阅链: 先配置线程和处理步骤, 最后 a(Subscriber) 订阅
+ * 某一事件类型的订阅链: 先配置线程和处理步骤, 最后 subscribe(Subscriber) 订阅
  */
-public class EventBus2<T> {
+public class EventSubscription<T> {
 
     private Observable<T> observable;
 
     Disposable disposable;
 
-    EventBus2(Observable<T> observable) {
+    EventSubscription(Observable<T> observable) {
         this.observable = observable;
     }
 
-    public EventBus2<T> observeOn(Scheduler scheduler) {
+    /**
+     * 切换后续步骤的线程
+     */
+    public EventSubscription<T> observeOn(Scheduler scheduler) {
         observable = observable.observeOn(scheduler);
         return this;
     }
@@ -28,28 +31,21 @@ public class EventBus2<T> {
     /**
      * 每个事件先经过的处理步骤
      */
-    public EventBus2<T> a(Consumer<? super T> consumer) {
+    public EventSubscription<T> doOnNext(Consumer<? super T> consumer) {
         observable = observable.doOnNext(consumer);
         return this;
     }
 
-    /**
-     * 切换后续步骤的线程
-     */
-    public EventBus2<T> a(Scheduler scheduler) {
-        return observeOn(scheduler);
-    }
-
-    public EventBus2<T> a(final Subscriber<T> subscriber) {
+    public EventSubscription<T> subscribe(final Subscriber<T> subscriber) {
         disposable = observable.subscribe(new Consumer<T>() {
             @Override
             public void accept(T t) {
-                subscriber.a(t);
+                subscriber.onEvent(t);
             }
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) {
-                LogUtils.d("EventBus2", "subscriber " + subscriber.id + " failed: " + throwable);
+                LogUtils.d("EventSubscription", "subscriber " + subscriber.id + " failed: " + throwable);
             }
         });
         return this;
@@ -63,6 +59,6 @@ public class EventBus2<T> {
             this.id = id;
         }
 
-        public abstract void a(S s);
+        public abstract void onEvent(S s);
     }
 }
