@@ -124,8 +124,8 @@ public class DownloadConfig {
             long blockSize = stat.getBlockSize();
             long blockCount = stat.getBlockCount();
             long availableBlocks = stat.getAvailableBlocks();
-            space[0] = (long) (blockCount * blockSize);
-            space[1] = (long)(availableBlocks * blockSize);
+            space[0] = blockCount * blockSize;
+            space[1] = availableBlocks * blockSize;
         } catch (Exception e) {
 
         }

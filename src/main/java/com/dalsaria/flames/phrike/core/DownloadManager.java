@@ -383,7 +383,7 @@ public class DownloadManager {
 
                 // The name depends only on the URL, so different ids with the same URL map to the
                 // same file in a folder.
-                String fileName = FileNameHasher.toCacheFileName(url).toString();
+                String fileName = FileNameHasher.toCacheFileName(url);
                 file = new File(downloadFolder, fileName);
 
                 // A failure to create the file is printed, and the File is returned anyway.
@@ -456,8 +456,7 @@ public class DownloadManager {
             }
         }
         // The last resort is returned without a probe or a space check.
-        String cacheDirPath = this.context.getCacheDir().toString() + "/";
-        return cacheDirPath;
+        return this.context.getCacheDir().toString() + "/";
     }
 
     /**

@@ -10,8 +10,8 @@ import com.dalsaria.flames.phrike.entity.DownloadEntry;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-/** 一个下载项的任务：在executor上运行DownloadTask2，把状态以消息发回DownloadService */
-public class DownloadTask implements DownloadTask2.TaskCallback {
+/** 一个下载项的任务：在executor上运行DownloadThread，把状态以消息发回DownloadService */
+public class DownloadTask implements DownloadThread.TaskCallback {
 
     private final DownloadEntry entry;
     private final Handler handler;
@@ -32,7 +32,7 @@ public class DownloadTask implements DownloadTask2.TaskCallback {
     public void start() {
         store.put(entry.id, entry);
         listener = EntryNotifier.getInstance().getListener();
-        executor.execute(new DownloadTask2(context, entry,
+        executor.execute(new DownloadThread(context, entry,
                 DownloadConfig.getConfig().getDownloadFile(entry.id), this, listener));
     }
 

@@ -6,8 +6,8 @@ public class PhrikeException extends RuntimeException {
   /**
    * Unchecked, so callers such as checkRegister can throw it without declaring it.
    */
-  public PhrikeException(String paramString) {
-    super(paramString);
+  public PhrikeException(String message) {
+    super(message);
   }
 
 }

@@ -19,7 +19,6 @@ public class StorageChecker {
         Log.d("test", "downloadManager: " + dir.getAbsolutePath());
         DownloadConfig.comm(dir.getAbsolutePath());
 
-        boolean flag = false;
         // A missing directory is created first, so probing a new path has a side effect.
         if (dir.isDirectory() || dir.mkdirs()) {
             File f = new File(path,
@@ -51,6 +50,6 @@ public class StorageChecker {
         }
         // This is reached whenever the write-and-delete probe did not complete, and the result is
         // then false.
-        return flag;
+        return false;
     }
 }

@@ -22,7 +22,7 @@ import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 
-public class DownloadTask2 implements Runnable {
+public class DownloadThread implements Runnable {
 
     private boolean stopped = false;
     private DownloadEntry entry;
@@ -35,7 +35,7 @@ public class DownloadTask2 implements Runnable {
     private PhrikeListener listener;
     private int rangeStart;
 
-    public DownloadTask2(Context context, DownloadEntry entry, File destFile, TaskCallback callback, PhrikeListener listener) {
+    public DownloadThread(Context context, DownloadEntry entry, File destFile, TaskCallback callback, PhrikeListener listener) {
         this.context = context;
         this.destFile = destFile;
         this.entry = entry;
