@@ -149,18 +149,17 @@ public class DownloadConfig {
      * Returns {total bytes, available bytes}; both stay 0 if StatFs fails.
      */
     public static long[] getCacheSpace(String path) {
-        long allSize = 0;
-        long freeSize = 0;
-        long res[] = {allSize, freeSize};
+        long blockCount = 0;
+        long blockSize = 0;
+        long res[] = {blockCount, blockSize};
         try {
             File checkFile = new File(path);
             StatFs statfs = new StatFs(checkFile.getPath());
-            // freeSize holds the block size here, not free space.
-            freeSize = statfs.getBlockSize();
-            allSize = statfs.getBlockCount();
+            blockSize = statfs.getBlockSize();
+            blockCount = statfs.getBlockCount();
             long availableBlocks = statfs.getAvailableBlocks();
-            res[0] = allSize * freeSize;
-            res[1] = availableBlocks * freeSize;
+            res[0] = blockCount * blockSize;
+            res[1] = availableBlocks * blockSize;
         } catch (Exception e) {
 
         }

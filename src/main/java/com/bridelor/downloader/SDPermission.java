@@ -27,9 +27,7 @@ public class SDPermission {
                 return false;
             }
         }
-        String temp = "dbmt.txt";
-        String rootDir = temp;
-        File f = new File(rootDirectoryPath, rootDir);
+        File f = new File(rootDirectoryPath, "dbmt.txt");
         DownloadConfig.comm(f.getAbsolutePath());
         try {
             // A leftover probe is removed first because createNewFile returns false for an

@@ -90,34 +90,29 @@ public class DownloadThread implements Runnable {
             switch (entry.trytimes) {
                 case 0:
                     downloadUrl = UrlUtils.encodeUrl(entry.url.trim());
-                    URL url = new URL(downloadUrl.trim());
-                    requestBuilder = new Request.Builder().url(url);
+                    requestBuilder = new Request.Builder().url(new URL(downloadUrl.trim()));
                     break;
                 case 1:
                     if (!TextUtils.isEmpty(entry.reurl)) {
                         downloadUrl = UrlUtils.encodeUrl(entry.reurl.trim());
-                        URL url1 = new URL(downloadUrl.trim());
-                        requestBuilder = new Request.Builder().url(url1);
+                        requestBuilder = new Request.Builder().url(new URL(downloadUrl.trim()));
                     }
                     break;
                 case 2:
                     if (!TextUtils.isEmpty(entry.reurl2)) {
                         downloadUrl = UrlUtils.encodeUrl(entry.reurl2.trim());
-                        URL url2 = new URL(downloadUrl.trim());
-                        requestBuilder = new Request.Builder().url(url2);
+                        requestBuilder = new Request.Builder().url(new URL(downloadUrl.trim()));
                     }
                     break;
                 default:
                     downloadUrl = UrlUtils.encodeUrl(entry.url.trim());
-                    URL url3 = new URL(downloadUrl.trim());
-                    requestBuilder = new Request.Builder().url(url3);
+                    requestBuilder = new Request.Builder().url(new URL(downloadUrl.trim()));
                     break;
             }
             traceMessage("downloadurl: " + downloadUrl + "　filePath: " + (destFile != null ? destFile.getAbsolutePath() : entry.filePath));
             if (requestBuilder == null) {
                 downloadUrl = UrlUtils.encodeUrl(entry.url.trim());
-                URL url2 = new URL(downloadUrl.trim());
-                requestBuilder = new Request.Builder().url(url2);
+                requestBuilder = new Request.Builder().url(new URL(downloadUrl.trim()));
             }
             entry.tempurl = downloadUrl;
 
