@@ -136,7 +136,7 @@ public class HttpClient {
                     out = conn.getOutputStream();
                     out.write(postJSON.getBytes());
                     out.flush();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         in = conn.getInputStream();
                         in_reader = new InputStreamReader(in, "UTF-8");
                         StringWriter writer = new StringWriter();
@@ -241,7 +241,7 @@ public class HttpClient {
         out.flush();
         out.close();
 
-        return (HttpURLConnection) connection;
+        return connection;
     }
 
     private static <T> T parseJson(String result, Class<T> clazz) {

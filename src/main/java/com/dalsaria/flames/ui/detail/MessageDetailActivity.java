@@ -83,16 +83,16 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     private EventSubscription<DownloadEvent> downloadSubscriber;
 
     public static void start(Context context, MessageData messageData) {
-        Intent homeActivity = new Intent(context, MessageDetailActivity.class);
-        homeActivity.putExtra("message", messageData);
-        context.startActivity(homeActivity);
+        Intent intent = new Intent(context, MessageDetailActivity.class);
+        intent.putExtra("message", messageData);
+        context.startActivity(intent);
     }
 
     public static void startForResult(Activity activity, MessageData messageData) {
-        Intent homeActivity = new Intent(activity, MessageDetailActivity.class);
-        homeActivity.putExtra("message", messageData);
+        Intent intent = new Intent(activity, MessageDetailActivity.class);
+        intent.putExtra("message", messageData);
         // Request code 5 pairs with the result code 6 set on back.
-        activity.startActivityForResult(homeActivity, 5);
+        activity.startActivityForResult(intent, 5);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
     }
 
     private void loadMessages(List<MessageData> messageDatas) {
-        Observable.just((Object) messageDatas)
+        Observable.just(messageDatas)
                 .observeOn(Schedulers.work())
                 .flatMap(new Function<Object, Observable<MessageData>>() {
                     @Override
@@ -165,7 +165,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                 AppDownloadState appDownloadState = presenter.createDownloadState(messageData, market);
                 return new AppMessageItem(messageData, appDownloadState);
             }
-        }).doOnNext((Consumer<? super AppMessageItem>) new Consumer<AppMessageItem>() {
+        }).doOnNext(new Consumer<AppMessageItem>() {
 
             @Override
             public void accept(AppMessageItem appMessageItem) {
@@ -256,7 +256,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                             AppMessageItem appItem = findItemByDownload(downloadEntry);
 
                             switch (downloadEvent.getType()) {
-                                case "event_type_update":
+                                case DownloadEvent.EVENT_TYPE_UPDATE:
                                     onDownloadUpdated(downloadEvent, appItem);
                                     // An update that already reports completed is handled as a
                                     // finish too, so a separate complete event is not needed.
@@ -264,10 +264,10 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
                                         onDownloadFinished(downloadEntry);
                                     }
                                     break;
-                                case "event_type_complete":
+                                case DownloadEvent.EVENT_TYPE_COMPLETE:
                                     onDownloadFinished(downloadEntry);
                                     break;
-                                case "event_type_start":
+                                case DownloadEvent.EVENT_TYPE_START:
                                     // The start notice is sent only for an app of a message and while
                                     // progress is below 1. A start event for an entry already at 1 sends nothing.
                                     if (appItem != null && downloadEntry.progress < 1d) {
@@ -421,9 +421,8 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
     final void onDownloadFinished(DownloadEntry downloadEntry) {
         // The item is saved only when the finished entry has a file path.
-        boolean apkPathNotNull = !TextUtil.isEmpty((downloadEntry.filePath));
-        if (apkPathNotNull) {
-            presenter.saveItem(findItemByDownload(downloadEntry));
+        if (!TextUtil.isEmpty(downloadEntry.filePath)) {
+            presenter.handleAppAction(findItemByDownload(downloadEntry));
         }
     }
 
@@ -620,7 +619,7 @@ public class MessageDetailActivity extends BaseActivity implements MessageDetail
 
         // The action applies to the page at currentIndex, which selectPage keeps in step with the
         // pager.
-        presenter.saveItem(messageItems.get(currentIndex));
+        presenter.handleAppAction(messageItems.get(currentIndex));
     }
 
 

@@ -68,7 +68,7 @@ public class MessageSaver {
     /**
      * 应用操作: 下载, 暂停, 继续, 安装或运行
      */
-    public void saveItem(AppMessageItem item) {
+    public void handleAppAction(AppMessageItem item) {
         if (item == null || item.getAppDownloadComb() == null) {
             return;
         }
