@@ -51,12 +51,12 @@ public class MainActivity extends Activity {
 		// Static config outlives this activity, so storage setup, the download service and the
 		// install check run only while cacheDir is still unset.
 		if( AppConfig.cacheDir == null ) {
-			AppConfig.downloadFinished = Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED );
-			AppConfig.installPending = StorageUtils.canUseExternalStorage();
+			AppConfig.externalStorageMounted = Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED );
+			AppConfig.externalStorageWritable = StorageUtils.canUseExternalStorage();
 			// Downloads go to internal cache unless storage is mounted and usable; only then is
 			// "/spyyjx/" on external storage used, created if missing.
-			if( AppConfig.downloadFinished ) {
-				if( ! AppConfig.installPending ) { //无sd卡，存在内部
+			if( AppConfig.externalStorageMounted ) {
+				if( ! AppConfig.externalStorageWritable ) { //无sd卡，存在内部
 					AppConfig.cacheDir = getCacheDir().toString();
 				} else {
 					AppConfig.cacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/spyyjx/";
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
 			synchronized(this) {
 				if (targetTag == null)
 					return false;
-				Object foundView = (View) screen.getView().findViewWithTag(targetTag); 
+				View foundView = screen.getView().findViewWithTag(targetTag); 
 				KeyHandler handler = screen.getKeyHandler();
 				View fView = handler.getFocusedView();
 				if( foundView != null && foundView != fView ) {
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
 						}
 						targetFocusable.setFocused( true );
 						((View)targetFocusable).requestLayout();
-						if( handler != null ) handler.setFocusedView( (View) foundView );
+						if( handler != null ) handler.setFocusedView( foundView );
 						return true;
 					}
 				}
@@ -317,7 +317,7 @@ public class MainActivity extends Activity {
 		stopService( intent );
 		// cleanOnExit starts true and is never set here, so this cleanup runs whatever the storage
 		// flags say.
-		if( ! AppConfig.downloadFinished || ! AppConfig.installPending || cleanOnExit ) { //没有外部存储卡或者不安装或者强制关闭的情况，清理缓存
+		if( ! AppConfig.externalStorageMounted || ! AppConfig.externalStorageWritable || cleanOnExit ) { //没有外部存储卡或者不安装或者强制关闭的情况，清理缓存
 			File cacheDir = new File( AppConfig.cacheDir );
 			String[] files = cacheDir.list();
 			if( files != null && files.length != 0 ) {

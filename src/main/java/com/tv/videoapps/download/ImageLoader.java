@@ -57,13 +57,9 @@ public class ImageLoader {
      */
     private final class ImageDownloadTask implements Runnable {
 
-        private String cachedPath;
-
         private String url;
 
         private WeakReference<View> viewRef;
-
-        private String cachedName;
 
         public ImageDownloadTask(final String url, final View view) {
             this.url = url;
@@ -119,9 +115,6 @@ public class ImageLoader {
                         BitmapCache.evict(cacheName);
 
                         view.postInvalidate();
-                    }
-
-                    if (cachedName != null && cachedPath != null) {
                     }
                 } else {
                     view.postInvalidate();

@@ -46,12 +46,11 @@ public class AppGridLayout extends RelativeLayout implements AppGridHost {
 				- ScreenMetrics.scaleToDesign(39) * 2;
 		setupMessage(context);
 		RelativeLayout screen = new RelativeLayout(context);
-		super.addView(screen, b.a.a_2.a( 0, 146, -2, -2, false));
+		super.addView(screen, b.a.a_2.a( 0, 146, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, false));
 		int top = ScreenMetrics.scaleToDesign(44);
 		screen.setPadding(ScreenMetrics.scaleToDesign(39) + left, top, left, 0);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int space = ScreenMetrics.scaleToDesign(39);
 		cellWidth = (ScreenMetrics.getScreenLong() - left * 2) / 3;
 		grid = (GridView) inflater.inflate(R.layout.grid, null);
 		grid.setVerticalSpacing(ScreenMetrics.scaleToDesign(0));
@@ -189,7 +188,7 @@ public class AppGridLayout extends RelativeLayout implements AppGridHost {
 		messageView.setCenterFocus(R.drawable.bg_small_focus);
 		messageView.setCenterNormal(R.drawable.bg_small_nor);
 		messageView.setMessageWidth(510);
-		messageView.setGravity(11);
+		messageView.setGravity(ALIGN_PARENT_RIGHT);
 		messageView.setCenterWidth(226);
 		messageView.setGonHeight(78);
 		messageView.setItemLeftMargin(19);

@@ -31,7 +31,7 @@ public class AppItemView extends View implements Focusable {
 	private boolean failed;
 	private boolean started;
 	private boolean installed;
-	private boolean downloadable;
+	private boolean downloaded;
 	private Path path = new Path();
 	private RectF rect = new RectF();
 	private Paint paint = new Paint();
@@ -52,7 +52,7 @@ public class AppItemView extends View implements Focusable {
 		paint.setAntiAlias(true);
 		super.setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					MainActivity.getInstance().focusByTag((String) getTag());
 					MainActivity.getInstance().getScreen().getKeyHandler().onSelect();
@@ -69,9 +69,6 @@ public class AppItemView extends View implements Focusable {
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int width = super.getWidth();
-		int height = super.getHeight();
-		int edge = Math.min(height, width);
 		canvas.setDrawFilter(drawFilter);
 		Bitmap bg = BitmapCache.getBitmap("weixuanzhong.png");
 		rect.left = 0;
@@ -166,11 +163,11 @@ public class AppItemView extends View implements Focusable {
 			rect.bottom = ScreenMetrics.scaleToDesign(220);
 			canvas.drawBitmap(pbg, null, rect, null);
 			paint.setColor(0xCC22B312);
-			int radio = ScreenMetrics.scaleToDesign(70);
-			rect.left = super.getWidth() * 0.5f - radio;
-			rect.top = ScreenMetrics.scaleToDesign(220) * 0.5f - radio;
-			rect.right =super.getWidth() * 0.5f + radio;
-			rect.bottom = ScreenMetrics.scaleToDesign(220) * 0.5f + radio;
+			int radius = ScreenMetrics.scaleToDesign(70);
+			rect.left = super.getWidth() * 0.5f - radius;
+			rect.top = ScreenMetrics.scaleToDesign(220) * 0.5f - radius;
+			rect.right =super.getWidth() * 0.5f + radius;
+			rect.bottom = ScreenMetrics.scaleToDesign(220) * 0.5f + radius;
 			if (total > 0) {
 				canvas.drawArc(rect, -90, 360 * progress / total - 360, true, paint);
 			}
@@ -189,7 +186,7 @@ public class AppItemView extends View implements Focusable {
 	public void openOrDownload(){
 		if(installed){
 			PackageUtils.launchApp(packname);
-		}else if(downloadable||failed){
+		}else if(downloaded||failed){
 			installed = PackageUtils.isPackageInstalled(packname);
 			if(installed){
 				PackageUtils.launchApp(packname);
@@ -198,7 +195,7 @@ public class AppItemView extends View implements Focusable {
 				if(file.exists()){
 					InstallUtils.installIfExists(MainActivity.getInstance(), file,packname);
 				}else{
-					downloadable = false;
+					downloaded = false;
 					failed = false;
 					started = false;
 					startDownloadService(false);
@@ -249,7 +246,7 @@ public class AppItemView extends View implements Focusable {
 	public void setUrl(String url) {
 		this.url = url;
 		fileName = PackageUtils.fileNameFromPath(url);
-		this.downloadable = PackageUtils.isFileInConfigDir(fileName);
+		this.downloaded = PackageUtils.isFileInConfigDir(fileName);
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class ViewListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		synchronized (this) {
-			View result = ((views != null && position >= 0 && position < views.size()) ? views.get(position) : null);
-			return result;
+			return (views != null && position >= 0 && position < views.size()) ? views.get(position) : null;
 		}
 	}
 

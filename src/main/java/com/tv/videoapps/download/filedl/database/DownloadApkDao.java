@@ -149,21 +149,21 @@ public class DownloadApkDao {
 	 * @param fileLength
 	 * @param packName
 	 */
-	public void updateThreadProgress(Map<Integer, Integer> data,String downloadurl,int fileLength,int threadCount,String packName){
+	public void updateThreadProgress(Map<Integer, Integer> data,String downloadurl,int fileLength,int appId,String packName){
 		try {
 			List<DownloadApkEntity> list =queryWhere("packName", packName);
 			for (Map.Entry<Integer, Integer> entry : data.entrySet()) {
 				int threadid=entry.getKey();
-				for (DownloadApkEntity entity2 : list) {
-					if(entity2.getThreadId()==threadid){
-						entity2.setDownloadLength(entry.getValue());
-						entity2.setFileLength(fileLength);
-						dao.update(entity2);
+				for (DownloadApkEntity entity : list) {
+					if(entity.getThreadId()==threadid){
+						entity.setDownloadLength(entry.getValue());
+						entity.setFileLength(fileLength);
+						dao.update(entity);
 						break;
 					}
 				}
 			}
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 		}
 	}
 	/**
@@ -177,15 +177,15 @@ public class DownloadApkDao {
 			List<DownloadApkEntity> list =queryWhere(where, condition);
 			for (Map.Entry<Integer, Integer> entry : datas.entrySet()) {
 				int threadid=entry.getKey();
-				for (DownloadApkEntity entity2 : list) {
-					if(entity2.getThreadId()==threadid){
-						entity2.setDownloadLength(entry.getValue());
-						dao.update(entity2);
+				for (DownloadApkEntity entity : list) {
+					if(entity.getThreadId()==threadid){
+						entity.setDownloadLength(entry.getValue());
+						dao.update(entity);
 						break;
 					}
 				}
 			}
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 		}
 	}
 	/**
@@ -195,10 +195,10 @@ public class DownloadApkDao {
 	 * @param threadcount
 	 * @param isNotInstall
 	 */
-	public void insertForwardThreads(String downloadurl,int appid, String app_name, int threadcount,boolean isNotInstall){
+	public void insertForwardThreads(String downloadurl,int appid, String packName, int threadcount,boolean isNotInstall){
 		try{
 			for (int i = 1; i <=threadcount; i++) {
-				insert(new DownloadApkEntity(appid,i,0,0,downloadurl,0,app_name, isNotInstall));
+				insert(new DownloadApkEntity(appid,i,0,0,downloadurl,0,packName, isNotInstall));
 			}	
 		}catch (Exception e) {
 		}
@@ -210,10 +210,10 @@ public class DownloadApkDao {
 	 * @param threadcount
 	 * @param isNotInstall
 	 */
-	public void insertSequentialThreads(String downloadurl,int appid,  String app_name, int threadcount,boolean isNotInstall){
+	public void insertSequentialThreads(String downloadurl,int appid,  String packName, int threadcount,boolean isNotInstall){
 		try{
 			for (int i = 1; i <=threadcount; i++) {
-				insert(new DownloadApkEntity(appid,i,0,0,downloadurl,1,app_name, isNotInstall));
+				insert(new DownloadApkEntity(appid,i,0,0,downloadurl,1,packName, isNotInstall));
 			}
 		}catch (Exception e) {
 		}

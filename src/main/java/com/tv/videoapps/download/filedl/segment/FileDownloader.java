@@ -125,7 +125,7 @@ public class FileDownloader {
 
 	        conn.connect();
 	        int responseCode = conn.getResponseCode();
-	        if (responseCode == 200) {// 服务器返回成功
+	        if (responseCode == HttpURLConnection.HTTP_OK) {// 服务器返回成功
 	            totalSize = conn.getContentLength(); // 获取文件大小
 	            conn.disconnect();
 	            if (totalSize <= 0) {

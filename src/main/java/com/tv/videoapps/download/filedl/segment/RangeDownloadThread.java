@@ -66,7 +66,7 @@ public class RangeDownloadThread extends Thread {
                 int offset = 0;
                 RandomAccessFile threadfile = new RandomAccessFile(this.file, "rw");
 
-                if (!AppConfig.downloadFinished || !AppConfig.installPending) {
+                if (!AppConfig.externalStorageMounted || !AppConfig.externalStorageWritable) {
                     // 更改文件的读取模式：安装器可读，只有本应用可写
                     file.setReadable(true, false);
                 }

@@ -57,7 +57,7 @@ public class DownloadService extends Service implements PackageListener, Downloa
 	private DownloadApkDao dao = null; 
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -225,11 +225,11 @@ public class DownloadService extends Service implements PackageListener, Downloa
 	 */
 	protected  synchronized void startNextPending() {
 		if(pendingTasks!=null&&!pendingTasks.isEmpty()&&activeTasks.size()<maxActive){
-			HashMap<String, String> pendingurl=pendingTasks.get(0);
-			activeTasks.add(pendingurl);
-			dao.updateStateByAppId(Integer.parseInt(pendingurl.get("appId")), 0);
+			HashMap<String, String> pendingTask=pendingTasks.get(0);
+			activeTasks.add(pendingTask);
+			dao.updateStateByAppId(Integer.parseInt(pendingTask.get("appId")), 0);
 			pendingTasks.remove(0);
-			String downloadurl=pendingurl.get("downloadurl");
+			String downloadurl=pendingTask.get("downloadurl");
 			if(taskRefs!=null&&!taskRefs.isEmpty()&&taskRefs.containsKey(downloadurl)){
 				FileDownloader fileDownloader=taskRefs.get(downloadurl).get();
 				if(fileDownloader!=null){
@@ -237,7 +237,7 @@ public class DownloadService extends Service implements PackageListener, Downloa
 					return;
 				}
 			}
-			startDownloadThread(pendingurl);
+			startDownloadThread(pendingTask);
 		}
 	}
 	/**
@@ -287,9 +287,9 @@ public class DownloadService extends Service implements PackageListener, Downloa
 	private void cancelTask(String url,String packName,boolean isNeedDelDb){
 		Log.d("DownloadService", "onCancle ==>" + url);
 		if(taskRefs!=null&&taskRefs.containsKey(url)){//正在下载的任务
-			FileDownloader cancleable=taskRefs.get(url).get();
-			if(cancleable!=null){
-				cancleable.cancel();
+			FileDownloader downloader=taskRefs.get(url).get();
+			if(downloader!=null){
+				downloader.cancel();
 			}
 			HashMap<String, String> map=null;
 			for (int i = 0; i < activeTasks.size(); i++) {
@@ -302,13 +302,12 @@ public class DownloadService extends Service implements PackageListener, Downloa
 				activeTasks.remove(map);
 			}
 			taskRefs.remove(url);
-			taskRefs.remove(url);
 			startNextPending();
 		}else if (pendingTasks != null) {//removed in queue
 			int index = -1;
 			for (int i = 0; i < pendingTasks.size(); i++) {
-				String downloadurf=pendingTasks.get(i).get("downloadurl");
-				if (url.equals(downloadurf)) {
+				String downloadurl=pendingTasks.get(i).get("downloadurl");
+				if (url.equals(downloadurl)) {
 					index = i;
 					break;
 				}
@@ -329,10 +328,10 @@ public class DownloadService extends Service implements PackageListener, Downloa
 	@Override
 	public synchronized void pauseDownload(String url) {
 		if(taskRefs!=null&&taskRefs.containsKey(url)){
-			FileDownloader pauseable=taskRefs.get(url).get();
-			if(pauseable!=null){
-				pauseable.pause();
-				activeTasks.remove(pauseable.getParams());
+			FileDownloader downloader=taskRefs.get(url).get();
+			if(downloader!=null){
+				downloader.pause();
+				activeTasks.remove(downloader.getParams());
 				startNextPending();
 			}
 		}
@@ -340,16 +339,16 @@ public class DownloadService extends Service implements PackageListener, Downloa
 	@Override
 	public synchronized void updateDownloadState(String url,int state) {
 		if(taskRefs!=null&&taskRefs.containsKey(url)){
-			FileDownloader resume=taskRefs.get(url).get();
-			if(resume!=null){
+			FileDownloader downloader=taskRefs.get(url).get();
+			if(downloader!=null){
 				if(state==0){//恢复下载
-					resume.resume(state);
-					if(!activeTasks.contains(resume.getParams())){
-						activeTasks.add(resume.getParams());
+					downloader.resume(state);
+					if(!activeTasks.contains(downloader.getParams())){
+						activeTasks.add(downloader.getParams());
 					}
 				}else if (state==1) {
-					pendingTasks.add(resume.getParams());
-					dao.updateStateByAppId(Integer.parseInt(resume.getParams().get("appId")), state);
+					pendingTasks.add(downloader.getParams());
+					dao.updateStateByAppId(Integer.parseInt(downloader.getParams().get("appId")), state);
 				}
 				return;
 			}
