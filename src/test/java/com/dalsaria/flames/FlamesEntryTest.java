@@ -78,7 +78,7 @@ public class FlamesEntryTest {
         bar.setCenterFocus(android.R.color.holo_orange_light);
         bar.setCenterNormal(android.R.color.black);
         bar.setMessageWidth(510);
-        bar.setGravity(11);
+        bar.setGravity(RelativeLayout.ALIGN_PARENT_RIGHT);
         bar.setCenterWidth(226);
         bar.setGonHeight(78);
         bar.setItemLeftMargin(19);

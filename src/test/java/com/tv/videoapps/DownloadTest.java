@@ -59,7 +59,7 @@ public class DownloadTest extends AppHarness {
 		idle();
 	}
 
-	/** job 4: OK downloads in three ranges with progress on the card, then the install screen; OK again installs the cached apk */
+	/** OK downloads in three ranges with progress on the card, then the install screen; OK again installs the cached apk */
 	@Test
 	public void okDownloadsThenInstalls() throws Exception {
 		launchList();
@@ -87,7 +87,7 @@ public class DownloadTest extends AppHarness {
 		assertEquals(4, requestsFor("/apk/video1.apk"));
 	}
 
-	/** job 4: with no external storage the apk goes to the app's cache: the installer may read it, only the app write it */
+	/** With no external storage the apk goes to the app's cache: the installer may read it, only the app write it */
 	@Test
 	public void internalApkNotWorldWritable() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -100,7 +100,7 @@ public class DownloadTest extends AppHarness {
 		assertFalse(perms.contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
-	/** job 4: downloads that the server fails end on their cards and free their places; OK downloads again */
+	/** Downloads that the server fails end on their cards and free their places; OK downloads again */
 	@Test
 	public void failedDownloadsFreeTheirPlaces() throws Exception {
 		launchList();
@@ -115,7 +115,7 @@ public class DownloadTest extends AppHarness {
 		assertEquals(Uri.fromFile(new File(AppConfig.cacheDir, "video1.apk")), nextInstall().getData());
 	}
 
-	/** job 4: two downloads run, a third waits in rows of its own three threads and starts when one ends */
+	/** Two downloads run, a third waits in rows of its own three threads and starts when one ends */
 	@Test
 	public void thirdWaitsUntilOneEnds() throws Exception {
 		launchList();
@@ -146,7 +146,7 @@ public class DownloadTest extends AppHarness {
 		}
 	}
 
-	/** job 4: a download stored by an earlier run goes on from its stored ranges when the app starts again */
+	/** A download stored by an earlier run goes on from its stored ranges when the app starts again */
 	@Test
 	public void storedDownloadResumesOnStart() throws Exception {
 		byte[] original = original("video1.apk");
@@ -170,7 +170,7 @@ public class DownloadTest extends AppHarness {
 		assertEquals(3, requestsFor("/apk/video1.apk")); // the length, then the two unfinished ranges
 	}
 
-	/** job 5: OK on an installed card opens the app; a card whose apk is cached installs it */
+	/** OK on an installed card opens the app; a card whose apk is cached installs it */
 	@Test
 	public void installedOpensAndCachedInstalls() throws Exception {
 		ShadowPackageManager pm = shadowOf(app().getPackageManager());
@@ -191,7 +191,7 @@ public class DownloadTest extends AppHarness {
 		assertTrue(rows("com.example.video2").isEmpty());
 	}
 
-	/** job 6: pause, resume and cancel broadcasts act on the running download; a pause once it is done leaves it done */
+	/** Pause, resume and cancel broadcasts act on the running download; a pause once it is done leaves it done */
 	@Test
 	public void pauseResumeCancel() throws Exception {
 		launchList();

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 public class LaunchAndListTest extends AppHarness {
 
-	/** jobs 1, 2: launch picks storage, starts the service, shows the grid with the list from the server */
+	/** Launch picks storage, starts the service, shows the grid with the list from the server */
 	@Test
 	public void launchShowsListFromServer() {
 		PackageInfo installed = new PackageInfo();
@@ -54,7 +54,7 @@ public class LaunchAndListTest extends AppHarness {
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
-	/** job 2: primary server off: the list from the backup; both off: the toast (a box without storage) */
+	/** Primary server off: the list from the backup; both off: the toast (a box without storage) */
 	@Test
 	public void backupServerThenToast() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -70,7 +70,7 @@ public class LaunchAndListTest extends AppHarness {
 		assertFalse(AppConfig.cacheDir.contains("spyyjx"));
 	}
 
-	/** job 2: a list that skips a numbered entry: the cards take the grid's positions, right goes to the next */
+	/** A list that skips a numbered entry: the cards take the grid's positions, right goes to the next */
 	@Test
 	public void listWithAGap() throws Exception {
 		StubServer.off.add("www.applist.example");

@@ -20,7 +20,7 @@ public class NavigationTest extends AppHarness {
 		}
 	}
 
-	/** job 3: left/right/up/down over the cards, up to the message bar and back down, touch */
+	/** Left/right/up/down over the cards, up to the message bar and back down, touch */
 	@Test
 	public void remoteAndTouch() {
 		launchList();

@@ -19,7 +19,7 @@ import java.io.File;
 
 public class PackageAndExitTest extends AppHarness {
 
-	/** job 7: PACKAGE_ADDED marks the card installed */
+	/** PACKAGE_ADDED marks the card installed */
 	@Test
 	public void packageAddedMarksCardInstalled() {
 		launchList();
@@ -30,7 +30,7 @@ public class PackageAndExitTest extends AppHarness {
 		assertEquals(false, state(card(1), "installed"));
 	}
 
-	/** job 8: back runs the exit ad, stops the service and removes cached apks, temp files and download rows */
+	/** Back runs the exit ad, stops the service and removes cached apks, temp files and download rows */
 	@Test
 	public void backExitsAndCleansUp() throws Exception {
 		launchList();
