@@ -1,5 +1,6 @@
 package com.dalsaria.flames.ui.detail;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The message detail page, opened on a message of the page that the SDK's init fetched. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", application = Application.class) // without the app's start
 public class MessageDetailActivityTest {
 
     private final List<ActivityController<?>> activities = new ArrayList<>();

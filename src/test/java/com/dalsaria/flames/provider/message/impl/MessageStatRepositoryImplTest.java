@@ -1,5 +1,7 @@
 package com.dalsaria.flames.provider.message.impl;
 
+import android.app.Application;
+
 import com.dalsaria.flames.provider.FlamesHost;
 
 import org.junit.Before;
@@ -20,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", application = Application.class) // without the app's start
 public class MessageStatRepositoryImplTest {
 
     private final MessageStatRepositoryImpl repository = new MessageStatRepositoryImpl();
